@@ -1,0 +1,6 @@
+package gg.torvidor.client
+
+/**
+ * Reordering entries changes their ordinals and the values() order.
+ */
+enum class BtnVariant { Primary, Secondary, Ghost, Subtle, Danger }

@@ -1,0 +1,6 @@
+package gg.torvidor.client
+
+/**
+ * Uses the returned account afterwards, since the refreshed one may differ from the argument.
+ */
+private suspend fun ensureFreshAccount(account: Account): Account = MsAuth.ensureFresh(account)

@@ -1,0 +1,15 @@
+package gg.torvidor.client
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Shows the friends-tab error as a list item; renders nothing while null.
+ */
+class FriendsErrorItem(private val error: MutableState<String?>) {
+    @Composable
+    fun LazyItemScope.Content() {
+        friendsTabError(error)?.let { ErrorBox(it) }
+    }
+}

@@ -1,0 +1,11 @@
+package gg.torvidor.client
+
+/**
+ * Returns the content type of items[i], which is null here.
+ */
+private class FriendsTabItemsDefault11(
+    private val contentType: (Friend) -> Nothing?,
+    private val items: List<Friend>
+) : (Int) -> Nothing? {
+    override fun invoke(i: Int) = contentType(items[i])
+}

@@ -1,0 +1,11 @@
+package gg.torvidor.client
+
+/**
+ * Returns the content type of items[i], which is null here.
+ */
+private class FriendsTabItemsDefault3(
+    private val contentType: (FriendRequest) -> Nothing?,
+    private val items: List<FriendRequest>
+) : (Int) -> Nothing? {
+    override fun invoke(i: Int) = contentType(items[i])
+}

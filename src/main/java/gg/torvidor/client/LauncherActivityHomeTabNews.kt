@@ -1,0 +1,11 @@
+package gg.torvidor.client
+
+private suspend fun LauncherActivity.homeTabNews(): List<NewsItem> =
+    try {
+        api.news()
+    } catch (
+        e: Throwable
+    ) {
+        // Any failure, even a non-Exception Throwable, shows as no news.
+        emptyList()
+    }

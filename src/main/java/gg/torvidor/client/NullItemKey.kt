@@ -1,0 +1,8 @@
+package gg.torvidor.client
+
+/**
+ * Gives every item a null key, so no item has its own key.
+ */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
