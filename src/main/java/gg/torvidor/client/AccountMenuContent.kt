@@ -21,15 +21,15 @@ import androidx.compose.ui.unit.sp
  * profile header follows that state.
  */
 class AccountMenuContent(
-    private val account: Account,
+    private val account: Account?,
     private val onManage: () -> Unit,
     private val activity: LauncherActivity,
     private val meState: MutableState<Me?>,
     private val openState: MutableState<Boolean>,
-) : Function3<ColumnScope, androidx.compose.runtime.Composer, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope, composer: androidx.compose.runtime.Composer, composeFlags: Int) {
+    operator fun invoke(scope: ColumnScope) {
         with(scope) {
             val me = meState.value
             // Until the profile is loaded (null), the header and its divider are left out and the
@@ -40,7 +40,7 @@ class AccountMenuContent(
                     Column(Modifier.weight(1f)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text(me.displayName, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
-                            if (me.earlySupporter) SeerIcon("star", 14.dp, color = Seer.warning)
+                            if (me.earlySupporter) SeerIcon("star", 14.dp, tint = Seer.warning)
                         }
                         Text(me.email, color = Seer.muted, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                     }
@@ -49,7 +49,7 @@ class AccountMenuContent(
             }
             Text("Minecraft accounts", modifier = Modifier.padding(start = 10.dp, top = 6.dp, end = 10.dp, bottom = 4.dp), color = Seer.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             // The single listed account is already selected, so choosing it only closes the menu.
-            SeerMenuItem(account.name, { openState.value = false }, selected = true, content = AccountMenuItemContent(account))
+            if (account != null) SeerMenuItem(account.name, { openState.value = false }, selected = true, trailing = AccountMenuItemContent(account))
             MenuDivider()
             SeerMenuItem("Manage accounts", { openState.value = false; onManage() }, leading = "settings")
             SeerMenuItem("Sign out", {

@@ -12,7 +12,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * clamps it horizontally inside the window with a [marginPx] margin and keeps its top at least
  * [marginPx] from the window's top.
  */
-private class AnchorBelow(
+internal class AnchorBelow(
     private val alignEnd: Boolean,
     private val gapPx: Int,
     private val marginPx: Int,

@@ -3,4 +3,4 @@ package gg.torvidor.client
 /**
  * Uses the returned account afterwards, since the refreshed one may differ from the argument.
  */
-private suspend fun ensureFreshAccount(account: Account): Account = MsAuth.ensureFresh(account)
+internal suspend fun ensureFreshAccount(account: Account): Account = MsAuth.ensureFresh(account)

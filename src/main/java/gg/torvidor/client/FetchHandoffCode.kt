@@ -3,4 +3,4 @@ package gg.torvidor.client
 /**
  * Suspends until the API returns the code, so it must run inside a coroutine.
  */
-private suspend fun fetchHandoffCode(activity: LauncherActivity): String = activity.api.gameHandoffCode()
+internal suspend fun fetchHandoffCode(activity: LauncherActivity): String = activity.api.gameHandoffCode()

@@ -6,19 +6,19 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.friendsTabItemsDefault12(
+internal fun LazyItemScope.friendsTabItemsDefault12(
     i: Int,
     items: List<Friend>,
     activity: LauncherActivity,
-    confirmRemove: MutableState<Boolean>
+    confirmRemove: MutableState<Friend?>
 ) {
     // Throws if i is outside items.
     val friend = items[i]
     // The remove callback is kept per friend across recompositions.
     val onRemove: () -> Unit = remember(friend) {
-        { friendRemoveAction(friend, confirmRemove) }
+        FriendsTabRemoveAction(friend, confirmRemove)
     }
-    // friendRemoveAction runs only when the row calls this callback, not during composition.
+    // FriendsTabRemoveAction runs only when the row calls this callback, not during composition.
     activity.FriendRow(
         friend = friend,
         actionContent = onRemove

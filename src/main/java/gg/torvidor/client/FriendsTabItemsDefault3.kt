@@ -3,7 +3,7 @@ package gg.torvidor.client
 /**
  * Returns the content type of items[i], which is null here.
  */
-private class FriendsTabItemsDefault3(
+internal class FriendsTabItemsDefault3(
     private val contentType: (FriendRequest) -> Nothing?,
     private val items: List<FriendRequest>
 ) : (Int) -> Nothing? {

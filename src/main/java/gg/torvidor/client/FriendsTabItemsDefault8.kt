@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.friendsTabItemsDefault8(
+internal fun LazyItemScope.friendsTabItemsDefault8(
     i: Int,
     items: List<FriendRequest>,
     activity: LauncherActivity,

@@ -3,6 +3,6 @@ package gg.torvidor.client
 /**
  * Gives every friend a null content type, whatever the friend.
  */
-private object FriendsTabItemsDefault9 : (Friend) -> Nothing? {
+internal object FriendsTabItemsDefault9 : (Friend) -> Nothing? {
     override fun invoke(p1: Friend) = null
 }

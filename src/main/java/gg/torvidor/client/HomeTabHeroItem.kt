@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Shares every MutableState with the home tab, so writes made here update the rest of the tab and
  * recompose it.
  */
-private class HomeTabHeroItem(
+internal class HomeTabHeroItem(
     val activity: LauncherActivity,
     val selected: Profile,
     val mc: String,
@@ -20,7 +20,7 @@ private class HomeTabHeroItem(
     val profiles: MutableState<List<Profile>>,
     val versions: MutableState<List<String>>,
     val busy: MutableState<Boolean>,
-    val status: MutableState<String>,
+    val status: MutableState<String?>,
     val progress: MutableState<Installer.Progress?>,
     val error: MutableState<String?>,
     val settings: MutableState<Settings>,
@@ -37,20 +37,20 @@ private class HomeTabHeroItem(
             onSelectProfile = { p -> selectProfile(activity, settings, p) },
             onVersionChange = { v -> setProfileVersion(activity, profiles, selected, v) },
             onEditProfile = { editProfile(selected, editing) },
-            onNewProfile = { editing.value = Profile(id = UUID.randomUUID().toString(), name = "New profile", version = null) })
+            onNewProfile = { editing.value = Profile(id = UUID.randomUUID().toString(), name = "New profile", minecraftVersion = null) })
     }
 
     private fun selectProfile(activity: LauncherActivity, settings: MutableState<Settings>, p: Profile) {
         // Sets a new copy instead of changing Settings in place, so the state change is seen, and
         // the stored value matches it.
-        settings.value = settings.value.copy(selectedProfileId = p.id)
+        settings.value = settings.value.copy(selectedProfile = p.id)
         activity.store.saveSettings(settings.value)
     }
 
-    private fun setProfileVersion(activity: LauncherActivity, profiles: MutableState<List<Profile>>, selected: Profile, v: String) {
+    private fun setProfileVersion(activity: LauncherActivity, profiles: MutableState<List<Profile>>, selected: Profile, v: String?) {
         // Only the profile whose id matches the selected one changes; if none matches, the list is
         // saved unchanged.
-        val updated = profiles.value.map { if (it.id == selected.id) it.copy(version = v) else it }
+        val updated = profiles.value.map { if (it.id == selected.id) it.copy(minecraftVersion = v) else it }
         profiles.value = updated; activity.store.saveProfiles(profiles.value)
     }
 

@@ -21,8 +21,17 @@ object Http {
         val ok get() = status in 200..299
     }
 
+    /**
+     * The debug.seer.http system property (e.g. http://127.0.0.1:8787) sends every https request to
+     * that server instead, with the original host as the first path segment.
+     */
+    fun target(url: String): String {
+        val local = System.getProperty("debug.seer.http")
+        return if (local.isNullOrEmpty() || !url.startsWith("https://")) url else "$local/${url.removePrefix("https://")}"
+    }
+
     private fun open(url: String, method: String, headers: Map<String, String>): HttpURLConnection =
-        (URL(url).openConnection() as HttpURLConnection).apply {
+        (URL(target(url)).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 30_000

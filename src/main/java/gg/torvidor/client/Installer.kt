@@ -73,7 +73,7 @@ class Installer(private val context: Context) {
             val versions = JSONObject(m.body).getJSONArray("versions")
             val entry = (0 until versions.length())
                 .map { versions.getJSONObject(it) }
-                .firstOrNull { it.getString("") == mc }
+                .firstOrNull { it.getString("id") == mc }
                 ?: throw IOException("Mojang has no Minecraft version $mc")
             if (!cached.isFile || Http.sha1(cached) != entry.getString("sha1")) {
                 Http.download(entry.getString("url"), cached, entry.getString("sha1"))
@@ -85,7 +85,7 @@ class Installer(private val context: Context) {
         }
         val assetIndexRef = version.getJSONObject("assetIndex")
         // The index id becomes a path segment (indexes/<id>.json): reject path traversal.
-        val assetIndex = assetIndexRef.getString("")
+        val assetIndex = assetIndexRef.getString("id")
         if (assetIndex.isEmpty() || '/' in assetIndex || '\\' in assetIndex || ".." in assetIndex) {
             throw IOException("bad asset index id")
         }

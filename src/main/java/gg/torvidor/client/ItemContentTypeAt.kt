@@ -3,6 +3,6 @@ package gg.torvidor.client
 /**
  * Turns a list index into that item's content type; an index outside items throws.
  */
-private class ItemContentTypeAt(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
+internal class ItemContentTypeAt(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,8 +4,72 @@
  */
 package gg.torvidor.client
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.OpenableColumns
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import coil.compose.AsyncImage
+import java.io.File
 import java.time.Instant
 import java.time.OffsetDateTime
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Per-version cover art, one per release line.
 // Matches on the game version: exact "26.x" or a "26.x." prefix selects that line.
@@ -56,3 +120,674 @@ fun relativeTime(iso: String): String {
         else -> iso.take(10)
     }
 }
+
+/** The launcher's main window: Seer sign-in, then the tabs of [Tab]. */
+class LauncherActivity : ComponentActivity() {
+    val store by lazy { Store(this) }
+    val installer by lazy { Installer(this) }
+    val api by lazy { SeerApi(store) { runOnUiThread { onSeerSignedOut() } } }
+
+    /** A preview build launches the game without a handoff code. */
+    val preview = false
+
+    private val signedIn = mutableStateOf(false)
+    private val me = mutableStateOf<Me?>(null)
+    private val friends = mutableStateOf<FriendsSnapshot?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        signedIn.value = store.seerSession() != null
+        setContent { OnCreateContent(this)() }
+    }
+
+    /** Forgets the Seer session and returns to sign-in. */
+    fun onSeerSignedOut() {
+        store.saveSeerSession(null)
+        me.value = null
+        signedIn.value = false
+    }
+
+    @Composable
+    fun Root() {
+        MaterialTheme(darkColorScheme(primary = Seer.primary, background = Seer.Bg, surface = Seer.panel)) {
+            CompositionLocalProvider(
+                LocalTextStyle provides TextStyle(fontFamily = SeerFont, color = Seer.Text),
+                LocalContentColor provides Seer.Text,
+            ) {
+                Box(Modifier.fillMaxSize().background(Seer.Bg)) {
+                    if (signedIn.value) MainWindow() else AuthScreen { me.value = it; signedIn.value = true }
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun AuthScreen(onSignedIn: (Me) -> Unit) {
+        val email = remember { mutableStateOf("") }
+        val password = remember { mutableStateOf("") }
+        val needCode = remember { mutableStateOf(false) }
+        val code = remember { mutableStateOf("") }
+        val error = remember { mutableStateOf<String?>(null) }
+        val busy = remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+        Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+            Column(
+                Modifier.widthIn(max = 380.dp).fillMaxWidth().popIn().clip(Seer.card).background(Seer.panel).padding(24.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Image(painterResource(R.drawable.seer_logo), "Seer", Modifier.size(56.dp).align(Alignment.CenterHorizontally))
+                ViewTitle("Sign in to Seer")
+                SeerTextField(email.value, { email.value = it }, "Email", Modifier.fillMaxWidth())
+                SeerTextField(password.value, { password.value = it }, "Password", Modifier.fillMaxWidth(), password = true)
+                if (needCode.value) {
+                    Text("Enter the code from your authenticator app.", color = Seer.muted, fontSize = 13.sp)
+                    SeerTextField(code.value, { code.value = it }, "Code", Modifier.fillMaxWidth())
+                }
+                error.value?.let { ErrorBox(it) }
+                SeerButton("Sign in", {
+                    busy.value = true
+                    error.value = null
+                    scope.launch(block = LauncherActivityAuthScreenSubmit1(onSignedIn, this@LauncherActivity, email, password, needCode, code, error, busy))
+                }, Modifier.fillMaxWidth(), loading = busy.value)
+            }
+        }
+    }
+
+    @Composable
+    private fun MainWindow() {
+        val tab = remember { mutableStateOf(Tab.Home) }
+        val account = remember { mutableStateOf(store.account()) }
+        val accountsOpen = remember { mutableStateOf(false) }
+        val menuOpen = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            if (me.value == null) runCatching { me.value = withContext(Dispatchers.IO) { api.me() } }
+        }
+        Column(Modifier.fillMaxSize()) {
+            Row(
+                Modifier.fillMaxWidth().background(Seer.Chrome).padding(horizontal = 12.dp, vertical = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Image(painterResource(R.drawable.seer_logo), "Seer", Modifier.size(24.dp))
+                Spacer(Modifier.width(8.dp))
+                for (t in Tab.entries) {
+                    Row(
+                        Modifier.clip(Seer.ctl).background(if (t == tab.value) Seer.raised else Color.Transparent)
+                            .clickable { tab.value = t }.padding(horizontal = 12.dp, vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        SeerIcon(t.icon, 16.dp, tint = if (t == tab.value) Seer.primary else Seer.muted)
+                        Spacer(Modifier.width(6.dp))
+                        Text(t.label, fontSize = 14.sp)
+                    }
+                }
+                Spacer(Modifier.weight(1f))
+                Box {
+                    Row(
+                        Modifier.clip(Seer.ctl).clickable { menuOpen.value = true }.padding(6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        account.value?.let { TopBarAccountHead(it) } ?: SeerAvatar(me.value?.displayName ?: "?", me.value?.avatarUrl, 20.dp)
+                        Spacer(Modifier.width(6.dp))
+                        Text(me.value?.displayName ?: "Account", fontSize = 13.sp)
+                    }
+                    SeerPopupMenu(menuOpen, alignEnd = true) {
+                        AccountMenuContent(account.value, { accountsOpen.value = true }, this@LauncherActivity, me, menuOpen)(this)
+                    }
+                }
+            }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                when (tab.value) {
+                    Tab.Home -> HomeTab(account, { accountsOpen.value = true })
+                    Tab.Friends -> FriendsTab()
+                    Tab.Cosmetics -> CosmeticsTab()
+                    Tab.Settings -> SettingsTab()
+                }
+            }
+        }
+        if (accountsOpen.value) AccountDialog(account) { accountsOpen.value = false }
+    }
+
+    /** The linked game account, with the two ways to link one. */
+    @Composable
+    private fun AccountDialog(account: MutableState<Account?>, onDismiss: () -> Unit) {
+        val error = remember { mutableStateOf<String?>(null) }
+        val status = remember { mutableStateOf<String?>(null) }
+        val busy = remember { mutableStateOf(false) }
+        val request = remember { mutableStateOf<MsAuth.AuthRequest?>(null) }
+        val client = remember { mutableStateOf<MicrosoftWebViewClient?>(null) }
+        val loading = remember { mutableStateOf(false) }
+        val deviceCode = remember { mutableStateOf<MsAuth.DeviceCode?>(null) }
+        val scope = rememberCoroutineScope()
+        val onLinked: (Any?) -> Unit = { account.value = it as Account }
+        SeerModal("Minecraft accounts", onDismiss, {
+            val linked = account.value
+            if (linked == null) SeerModalNote("No Minecraft account is linked yet.")(this)
+            else Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                TopBarAccountHead(linked)
+                Text(linked.name, Modifier.weight(1f), fontSize = 14.sp)
+                SeerButton("Remove", { store.signOut(); account.value = null }, variant = BtnVariant.Ghost, btnSize = BtnSize.Sm)
+            }
+            deviceCode.value?.let { SeerModalNote("Open ${MsAuth.prefilledUri(it)} and enter the code ${it.userCode}.")(this) }
+            val web = client.value
+            val url = request.value?.url
+            if (web != null && url != null) {
+                AndroidView({ WebView(it).apply { settings.javaScriptEnabled = true; webViewClient = web; loadUrl(url) } },
+                    Modifier.fillMaxWidth().height(380.dp))
+                if (loading.value) SeerModalNote("Loading…")(this)
+            }
+            status.value?.let { SeerModalNote(it)(this) }
+            error.value?.let { ErrorBox(it) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                SeerButton("Sign in with browser",
+                    LauncherActivityLambda12(error, status, busy, scope, request, onLinked, this@LauncherActivity, client, loading),
+                    btnSize = BtnSize.Sm, enabled = !busy.value)
+                SeerButton("Use a code",
+                    LauncherActivityLambda17(error, status, scope, busy, onLinked, this@LauncherActivity, deviceCode, request, client),
+                    variant = BtnVariant.Secondary, btnSize = BtnSize.Sm, enabled = !busy.value)
+            }
+        }) { LauncherActivityAccountDialog1(onDismiss)(this) }
+    }
+
+    @Composable
+    private fun HomeTab(account: MutableState<Account?>, openAccounts: () -> Unit) {
+        val profiles = remember { mutableStateOf(store.profiles()) }
+        val settings = remember { mutableStateOf(store.settings()) }
+        val versions = remember { mutableStateOf(listOf(BuildConfig.MC_VERSION)) }
+        val installed = remember { mutableStateOf(emptyList<String>()) }
+        val news = remember { mutableStateOf(emptyList<NewsItem>()) }
+        val busy = remember { mutableStateOf(false) }
+        val status = remember { mutableStateOf<String?>(null) }
+        val progress = remember { mutableStateOf<Installer.Progress?>(null) }
+        val error = remember { mutableStateOf<String?>(null) }
+        val editing = remember { mutableStateOf<Profile?>(null) }
+        val editName = remember { mutableStateOf("") }
+        val scope = rememberCoroutineScope()
+        LaunchedEffect(Unit) {
+            news.value = withContext(Dispatchers.IO) { homeTabNews() }
+            versions.value = withContext(Dispatchers.IO) { homeTabSupportedVersions() }
+            installed.value = versions.value.filter { installer.resourcesDir(it).isDirectory }
+        }
+        LaunchedEffect(editing.value?.id) { editName.value = editing.value?.name ?: "" }
+        val selected = profiles.value.firstOrNull { it.id == settings.value.selectedProfile } ?: profiles.value.first()
+        val mc = selected.minecraftVersion ?: versions.value.firstOrNull() ?: BuildConfig.MC_VERSION
+        LazyColumn(
+            Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
+            content = LauncherActivityLambda27(openAccounts, account.value, profiles, versions, this, selected, mc, scope,
+                { account.value = it as Account }, busy, status, progress, error, settings, editing, news, installed, editName),
+        )
+    }
+
+    /** The Launchpad's card: cover, profile and version picker, Play with its progress. */
+    @Composable
+    fun HeroCard(
+        selected: Profile, mc: String, profiles: List<Profile>, versions: List<String>, busy: Boolean, status: String?,
+        progress: Installer.Progress?, error: String?, onPlay: () -> Unit, onSelectProfile: (Profile) -> Unit,
+        onVersionChange: (String?) -> Unit, onEditProfile: () -> Unit, onNewProfile: () -> Unit,
+    ) {
+        val menuOpen = remember { mutableStateOf(false) }
+        Column(Modifier.fillMaxWidth().popIn().clip(Seer.card).background(Seer.panel)) {
+            Image(painterResource(coverFor(selected.minecraftVersion ?: versions.firstOrNull())), null,
+                Modifier.fillMaxWidth().height(170.dp), contentScale = ContentScale.Crop)
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Box {
+                    Row(
+                        Modifier.fillMaxWidth().clip(Seer.ctl).background(Seer.raised).clickable { menuOpen.value = true }.padding(10.dp),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        LaunchCover(selected, versions)
+                        Column(Modifier.weight(1f)) {
+                            Text(selected.name, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                            Text("Minecraft $mc", color = Seer.muted, fontSize = 12.sp)
+                        }
+                        SeerIcon("chevron-down", 14.dp, tint = Seer.muted)
+                    }
+                    SeerPopupMenu(menuOpen) {
+                        with(SeerDropdownContent(selected, versions, onVersionChange, profiles, onEditProfile, onNewProfile, menuOpen, onSelectProfile)) { Content() }
+                    }
+                }
+                progress?.let { p ->
+                    Text("${p.stage} · ${p.done / 1024} of ${p.total / 1024} KB", color = Seer.muted, fontSize = 12.sp)
+                    LinearProgressIndicator({ if (p.total > 0) p.done.toFloat() / p.total else 0f }, Modifier.fillMaxWidth(), color = Seer.primary)
+                }
+                status?.let { Text(it, color = Seer.muted, fontSize = 13.sp) }
+                error?.let { ErrorBox(it) }
+                SeerButton("Play", onPlay, Modifier.fillMaxWidth(), btnSize = BtnSize.Lg, icon = "play", loading = busy)
+            }
+        }
+    }
+
+    @Composable
+    fun NewsCard(item: NewsItem) {
+        Column(
+            Modifier.fillMaxWidth().fadeIn().clip(Seer.card).background(Seer.panel).clickable(item.linkUrl != null) {
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.linkUrl))) }
+            },
+        ) {
+            val art = Modifier.fillMaxWidth().height(140.dp)
+            if (item.imageUrl != null) AsyncImage(item.imageUrl, null, art, contentScale = ContentScale.Crop)
+            else Image(painterResource(newsFallback(item.id)), null, art, contentScale = ContentScale.Crop)
+            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(item.title, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(item.summary, color = Seer.muted, fontSize = 13.sp, maxLines = 3)
+                Text(relativeTime(item.publishedAt), color = Seer.subtle, fontSize = 12.sp)
+            }
+        }
+    }
+
+    /** Starts the game window with the launch arguments and the settings it reads. */
+    fun startGame(account: Account, version: String, assetIndex: String, handoffCode: String?, uiMode: String) {
+        val args = arrayOf(
+            "--username", account.name, "--uuid", account.uuid, "--accessToken", account.mcAccessToken,
+            "--version", version, "--gameDir", installer.gameDir.path, "--assetsDir", installer.assetsDir.path,
+            "--assetIndex", assetIndex,
+        )
+        startActivity(
+            Intent(this, GameActivity::class.java)
+                .putExtra(GameActivity.EXTRA_ARGS, args)
+                .putExtra(GameActivity.EXTRA_RESOURCES, installer.resourcesDir(version).path)
+                .putExtra(GameActivity.EXTRA_API_BASE, BuildConfig.API_BASE)
+                .putExtra(GameActivity.EXTRA_HANDOFF, handoffCode)
+                .putExtra(GameActivity.EXTRA_UI, uiMode),
+        )
+    }
+
+    @Composable
+    private fun FriendsTab() {
+        val tab = remember { mutableStateOf("friends") }
+        val query = remember { mutableStateOf("") }
+        val name = remember { mutableStateOf("") }
+        val adding = remember { mutableStateOf(false) }
+        val msg = remember { mutableStateOf<String?>(null) }
+        val error = remember { mutableStateOf<String?>(null) }
+        val confirmRemove = remember { mutableStateOf<Friend?>(null) }
+        val loaded = remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+        LaunchedEffect(Unit) {
+            try { reloadFriends() } catch (e: Exception) { error.value = e.message }
+            loaded.value = true
+        }
+        LazyColumn(
+            Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp),
+            content = LauncherActivityLambda20(friends.value ?: FriendsSnapshot(emptyList(), emptyList(), emptyList()),
+                tab, query, name, adding, msg, scope, this, error, confirmRemove, loaded),
+        )
+        confirmRemove.value?.let { friend ->
+            SeerModal("Remove friend?", { confirmRemove.value = null }, {
+                SeerModalNote("${friend.name} will be removed from your friends.")(this)
+            }) {
+                SeerButton("Cancel", { confirmRemove.value = null }, variant = BtnVariant.Ghost)
+                SeerButton("Remove", {
+                    confirmRemove.value = null
+                    scope.launch { friendsTabAct({ api.removeFriend(friend.userId) }, error) }
+                }, variant = BtnVariant.Danger)
+            }
+        }
+    }
+
+    /** Reloads the friends snapshot from Seer. */
+    suspend fun reloadFriends() {
+        friends.value = withContext(Dispatchers.IO) { api.friends() }
+    }
+
+    @Composable
+    fun RequestRow(title: String, subtitle: String, actionContent: @Composable () -> Unit) {
+        Row(
+            Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(Seer.ctl).background(Seer.panel).padding(horizontal = 12.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            SeerAvatar(title, null, 32.dp)
+            Column(Modifier.weight(1f)) {
+                Text(title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text(subtitle, color = Seer.muted, fontSize = 12.sp)
+            }
+            actionContent()
+        }
+    }
+
+    /** A friend with their status and server, and a menu to remove them. */
+    @Composable
+    fun FriendRow(friend: Friend, actionContent: () -> Unit) {
+        val open = remember { mutableStateOf(false) }
+        Row(
+            Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(Seer.ctl).background(Seer.panel).padding(horizontal = 12.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            SeerAvatar(friend.name, friend.avatarUrl, 32.dp)
+            Column(Modifier.weight(1f)) {
+                Text(friend.name, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    listOfNotNull(friend.status.replace('_', ' ').replaceFirstChar { it.uppercase() }, friend.server).joinToString(" · "),
+                    color = if (friend.status == "offline") Seer.subtle else Seer.success, fontSize = 12.sp,
+                )
+            }
+            Box {
+                SeerIconButton("more", { open.value = true })
+                SeerPopupMenu(open, alignEnd = true) { LauncherActivityFriendRow223(actionContent, open)(this) }
+            }
+        }
+    }
+
+    @Composable
+    private fun CosmeticsTab() {
+        val catalog = remember { mutableStateOf(emptyList<Cosmetic>()) }
+        val mine = remember { mutableStateOf<MyCosmetics?>(null) }
+        val busy = remember { mutableStateOf(false) }
+        val error = remember { mutableStateOf<String?>(null) }
+        val scope = rememberCoroutineScope()
+        LaunchedEffect(Unit) {
+            try {
+                catalog.value = withContext(Dispatchers.IO) { loadCosmeticsCatalog() }
+                mine.value = withContext(Dispatchers.IO) { loadMyCosmetics() }
+            } catch (e: Exception) {
+                error.value = e.message
+            }
+        }
+        Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            ViewTitle("Cosmetics")
+            error.value?.let { ErrorBox(it) }
+            val items = catalog.value
+            val m = mine.value ?: MyCosmetics(emptySet(), emptyMap())
+            @Suppress("UNCHECKED_CAST")
+            LazyVerticalGrid(GridCells.Adaptive(150.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                items(items.size, LockerTabKeyLookup({ it.id }, items), LockerTabSpanLookup({ GridItemSpan(1) }, items),
+                    LockerItemContentType(LockerTabDefaultKey as (Any?) -> Any?, items)) {
+                    LockerItemContent(items, m, scope, this@LauncherActivity, busy, error, mine)(this, it)
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun SettingsTab() {
+        val settings = remember { mutableStateOf(store.settings()) }
+        fun update(s: Settings) {
+            settings.value = s
+            store.saveSettings(s)
+            store.setOptionsDirty(true)
+        }
+        val dir = remember { File(installer.gameDir, "shaderpacks") }
+        val packs = remember { mutableStateOf(listPacks(dir)) }
+        val error = remember { mutableStateOf<String?>(null) }
+        val scope = rememberCoroutineScope()
+        val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            if (uri != null) scope.launch { importShaderPackAndRefresh(this@LauncherActivity, dir, uri, error, packs) }
+        }
+        val s = settings.value
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            ViewTitle("Settings")
+            Text("Render distance: ${s.renderDistance} chunks", fontSize = 14.sp)
+            Slider(s.renderDistance.toFloat(), { update(s.copy(renderDistance = it.roundToInt())) }, valueRange = 2f..32f, steps = 29)
+            Text("GUI scale: ${if (s.guiScale == 0) "Auto" else s.guiScale}", fontSize = 14.sp)
+            Slider(s.guiScale.toFloat(), { update(s.copy(guiScale = it.roundToInt())) }, valueRange = 0f..6f, steps = 5)
+            Text("Interface", fontSize = 14.sp)
+            SeerTabs(s.uiMode, listOf("seer" to "Seer", "vanilla" to "Vanilla"), { update(s.copy(uiMode = it)) }, Modifier.fillMaxWidth())
+            Spacer(Modifier.height(8.dp))
+            Text("Shader packs", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            ShaderPacksSectionContent(picker, packs, this@LauncherActivity, dir, error)
+        }
+    }
+
+    /** The picked document's display name, or the last part of its path. */
+    fun displayName(uri: Uri): String? =
+        runCatching {
+            contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        }.getOrNull() ?: uri.lastPathSegment
+
+    /** The shader packs in [dir], by name. */
+    fun listPacks(dir: File): List<File> = dir.listFiles()?.sortedWith(PackNameComparator()) ?: emptyList()
+
+    @Suppress("UNCHECKED_CAST")
+    companion object {
+        /** Links a game account in the browser: the sign-in page in a WebView, its redirect caught by MicrosoftWebViewClient. */
+        fun onActionClick(
+            errorState: MutableState<*>, statusState: MutableState<*>, busyState: MutableState<*>, scope: CoroutineScope,
+            requestState: MutableState<*>, onLinked: (Any?) -> Unit, activity: LauncherActivity,
+            clientState: MutableState<*>, loadingState: MutableState<*>,
+        ) {
+            val error = errorState as MutableState<String?>
+            val client = clientState as MutableState<MicrosoftWebViewClient?>
+            val status = statusState as MutableState<String?>
+            val busy = busyState as MutableState<Boolean>
+            error.value = null
+            val req = try { MsAuth.authRequest() } catch (e: MsAuth.AuthException) { error.value = e.message; return }
+            (requestState as MutableState<MsAuth.AuthRequest?>).value = req
+            client.value = MicrosoftWebViewClient(req,
+                onError = { error.value = it; client.value = null },
+                onCode = { code ->
+                    client.value = null
+                    busy.value = true
+                    status.value = "Linking your account…"
+                    scope.launch { activity.finishMicrosoftSignIn(code, req, error, status, busy, onLinked) }
+                },
+                onCancel = { client.value = null; error.value = "Sign-in was cancelled." },
+                loadingState as MutableState<Boolean>)
+        }
+
+        /** Links a game account with a device code that the user enters on another device. */
+        fun onAlternateActionClick(
+            errorState: MutableState<*>, statusState: MutableState<*>, scope: CoroutineScope, busyState: MutableState<*>,
+            onLinked: (Any?) -> Unit, activity: LauncherActivity, codeState: MutableState<*>,
+            requestState: MutableState<*>, clientState: MutableState<*>,
+        ) {
+            val error = errorState as MutableState<String?>
+            val status = statusState as MutableState<String?>
+            val busy = busyState as MutableState<Boolean>
+            val deviceCode = codeState as MutableState<MsAuth.DeviceCode?>
+            error.value = null
+            busy.value = true
+            (clientState as MutableState<Any?>).value = null
+            (requestState as MutableState<Any?>).value = null
+            scope.launch {
+                try {
+                    val code = withContext(Dispatchers.IO) { MsAuth.requestDeviceCode() }
+                    deviceCode.value = code
+                    status.value = "Waiting for you to sign in…"
+                    val tokens = MsAuth.pollForToken(code)
+                    status.value = "Linking your account…"
+                    val account = withContext(Dispatchers.IO) { MsAuth.completeLogin(tokens) }
+                    activity.store.saveAccount(account)
+                    onLinked(account)
+                } catch (e: Exception) {
+                    error.value = e.message ?: e.toString()
+                } finally {
+                    busy.value = false
+                    status.value = null
+                    deviceCode.value = null
+                }
+            }
+        }
+
+        /** The Launchpad: the hero card and the news, or the profile screen while one is edited. */
+        fun accountListContent(
+            openAccounts: () -> Unit, account: Account?, profilesState: MutableState<*>, versionsState: MutableState<*>,
+            activity: LauncherActivity, profile: Profile, mc: String, scope: CoroutineScope, onAccountChange: (Any?) -> Unit,
+            busy: MutableState<*>, status: MutableState<*>, progress: MutableState<*>, error: MutableState<*>,
+            settings: MutableState<*>, editingState: MutableState<*>, newsState: MutableState<*>,
+            installed: MutableState<*>, editName: MutableState<*>, list: LazyListScope,
+        ) {
+            val profiles = profilesState as MutableState<List<Profile>>
+            val versions = versionsState as MutableState<List<String>>
+            val editing = editingState as MutableState<Profile?>
+            val settingsState = settings as MutableState<Settings>
+            val edited = editing.value
+            if (edited != null) {
+                list.item { ProfileScreen(activity, edited, profiles, versions.value, installed.value as List<String>, busy.value as Boolean,
+                    progress.value as Installer.Progress?, editing, editName as MutableState<String>, settingsState) }
+                return
+            }
+            list.item {
+                HomeTabHeroItem(activity, profile, mc, scope, account, { if (it == null) openAccounts() else onAccountChange(it) },
+                    profiles, versions, busy as MutableState<Boolean>, status as MutableState<String?>,
+                    progress as MutableState<Installer.Progress?>, error as MutableState<String?>, settingsState, editing)(this)
+            }
+            val news = newsState.value as List<NewsItem>
+            list.items(news.size, ItemKeyAt({ (it as NewsItem).id }, news) as (Int) -> Any, ItemContentTypeAt(NullItemKey, news)) {
+                NewsItemContent(news, activity)(this, it)
+            }
+        }
+
+        @Composable
+        private fun ProfileScreen(
+            activity: LauncherActivity, edited: Profile, profiles: MutableState<List<Profile>>, versions: List<String>,
+            installed: List<String>, busy: Boolean, progress: Installer.Progress?, editing: MutableState<Profile?>,
+            name: MutableState<String>, settings: MutableState<Settings>,
+        ) {
+            val exists = profiles.value.any { it.id == edited.id }
+            val onBack = { editing.value = null }
+            val onName: (String) -> Unit = { name.value = it }
+            val onVersion: (String) -> Unit = { editing.value = edited.copy(minecraftVersion = it.ifEmpty { null }) }
+            val onSave = {
+                val p = edited.copy(name = name.value.trim())
+                profiles.value = if (exists) profiles.value.map { if (it.id == p.id) p else it } else profiles.value + p
+                activity.store.saveProfiles(profiles.value)
+                settings.value = settings.value.copy(selectedProfile = p.id)
+                activity.store.saveSettings(settings.value)
+                editing.value = null
+            }
+            val onDelete = {
+                activity.store.saveProfiles(profiles.value.filter { it.id != edited.id })
+                profiles.value = activity.store.profiles()
+                editing.value = null
+            }
+            val label = if (exists) "Save" else "Create profile"
+            val subtitle = edited.lastPlayed.takeIf { it > 0 }?.let { "Last played " + relativeTime(Instant.ofEpochSecond(it).toString()) }
+            if (subtitle == null) {
+                LauncherActivityLambda7(activity, edited, name.value, versions, installed, busy, label, progress,
+                    onBack, onName, onVersion, onSave, onDelete, 0, 0)()
+            } else {
+                LauncherActivityLambda63(activity, edited, name.value, versions, installed, busy, label, progress, subtitle,
+                    onBack, onName, onVersion, onSave, onDelete, 0, 0)()
+            }
+        }
+
+        @Composable
+        fun recomposeProfileScreen(
+            activity: LauncherActivity, profile: Profile, text: String, list: List<*>, otherList: List<*>, flag: Boolean,
+            label: String, progress: Installer.Progress?, action0: () -> Unit, action1: (String) -> Unit,
+            action2: (String) -> Unit, action3: () -> Unit, action4: () -> Unit, value0: Int, value1: Int,
+        ) = recomposeProfileScreenWithSubtitle(activity, profile, text, list, otherList, flag, label, progress, null,
+            action0, action1, action2, action3, action4, value0, value1)
+
+        /**
+         * The profile screen: [text] is the name being edited, [list] the versions and [otherList]
+         * the installed ones; the actions are back, rename, pick a version ("" for the latest), save
+         * and delete. [value0] and [value1] are kept from the screen's earlier form and unused.
+         */
+        @Composable
+        fun recomposeProfileScreenWithSubtitle(
+            activity: LauncherActivity, profile: Profile, text: String, list: List<*>, otherList: List<*>, flag: Boolean,
+            label: String, progress: Installer.Progress?, subtitle: String?, action0: () -> Unit,
+            action1: (String) -> Unit, action2: (String) -> Unit, action3: () -> Unit, action4: () -> Unit,
+            value0: Int, value1: Int,
+        ) {
+            Column(
+                Modifier.fillMaxWidth().popIn().clip(Seer.card).background(Seer.panel).padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    SeerIconButton("back", action0)
+                    LaunchCover(profile, otherList.map { it.toString() })
+                    Column {
+                        ViewTitle(profile.name)
+                        if (subtitle != null) Text(subtitle, color = Seer.muted, fontSize = 12.sp)
+                    }
+                }
+                MenuLabel("Name")
+                SeerTextField(text, action1, "Profile name", Modifier.fillMaxWidth())
+                MenuLabel("Version")
+                SeerMenuItem("Latest version", { action2("") }, subtitle = list.firstOrNull()?.toString(), selected = profile.minecraftVersion == null)
+                for (v in list) {
+                    SeerMenuItem("Minecraft $v", { action2(v.toString()) }, subtitle = if (otherList.any { it == v }) "Installed" else null,
+                        selected = profile.minecraftVersion == v)
+                }
+                progress?.let { Text("${it.stage} · ${it.done / 1024} of ${it.total / 1024} KB", color = Seer.muted, fontSize = 12.sp) }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    SeerButton(label, action3, enabled = !flag && text.isNotBlank())
+                    SeerButton("Delete profile", action4, variant = BtnVariant.Danger, enabled = !flag)
+                }
+            }
+        }
+
+        /** Play: with no linked game account it asks for one, else it installs and starts the game. */
+        fun homeTabPlay(
+            scope: CoroutineScope, error: MutableState<String?>, busy: MutableState<Boolean>, account: Account?,
+            activity: LauncherActivity, onAccountChange: (Account?) -> Unit, mc: String, status: MutableState<String?>,
+            progress: MutableState<Installer.Progress?>, profiles: MutableState<List<Profile>>, selected: Profile,
+            settings: MutableState<Settings>,
+        ) {
+            if (account == null) { onAccountChange(null); return }
+            busy.value = true
+            error.value = null
+            scope.launch { activity.playHomeTab(account, onAccountChange, mc, status, progress, profiles, selected, settings, error, busy) }
+        }
+
+        /** The Friends tab's list: header, tabs, search, add friend, error, then the shown rows. */
+        fun friendsListContent(
+            snapshot: FriendsSnapshot, tabState: MutableState<*>, queryState: MutableState<*>, name: MutableState<*>,
+            adding: MutableState<*>, msg: MutableState<*>, scope: CoroutineScope, activity: LauncherActivity,
+            errorState: MutableState<*>, confirmRemove: MutableState<*>, loaded: MutableState<*>, list: LazyListScope,
+        ) {
+            val tab = tabState as MutableState<String>
+            val query = queryState as MutableState<String>
+            val error = errorState as MutableState<String?>
+            list.item { FriendsTabCountHeader(snapshot)(this) }
+            list.item { FriendsTabTabs(snapshot, tab)(this) }
+            list.item { SeerTextField(query.value, { query.value = it }, "Search friends", Modifier.fillMaxWidth().padding(bottom = 8.dp)) }
+            list.item { with(FriendsAddSection(scope, activity, name as MutableState<String>, adding as MutableState<Boolean>, msg as MutableState<String?>, error)) { Content() } }
+            list.item { with(FriendsErrorItem(error)) { Content() } }
+            val q = query.value.trim()
+            val shown = if (tab.value == "requests") {
+                val incoming = snapshot.incoming.filter { it.name.contains(q, true) }
+                val outgoing = snapshot.outgoing.filter { it.name.contains(q, true) }
+                list.items(incoming.size, FriendsTabItemsDefault2({ it.id }, incoming), FriendsTabItemsDefault3(FriendsTabItemsDefault1, incoming)) {
+                    friendsTabItemsDefault4(it, incoming, activity, scope, error)
+                }
+                list.items(outgoing.size, FriendsTabItemsDefault6({ it.id }, outgoing), FriendsTabItemsDefault7(FriendsTabItemsDefault5, outgoing)) {
+                    friendsTabItemsDefault8(it, outgoing, activity, scope, error)
+                }
+                incoming.size + outgoing.size
+            } else {
+                val friends = snapshot.friends.filter { (tab.value != "online" || it.status != "offline") && it.name.contains(q, true) }
+                list.items(friends.size, FriendsTabItemsDefault10({ it.userId }, friends), FriendsTabItemsDefault11(FriendsTabItemsDefault9, friends)) {
+                    friendsTabItemsDefault12(it, friends, activity, confirmRemove as MutableState<Friend?>)
+                }
+                friends.size
+            }
+            if (shown == 0 && loaded.value == true) list.item { FriendsTabEmptyState(snapshot, query, tab)(this) }
+        }
+    }
+}
+
+/** An incoming request's actions: accept or decline, then reload. */
+@Composable
+internal fun friendWantsContent(scope: CoroutineScope, activity: LauncherActivity, request: FriendRequest, errorState: MutableState<String?>) {
+    SeerButton("Accept", { scope.launch { activity.friendsTabAct(AcceptFriendRequest(activity, request), errorState) } }, btnSize = BtnSize.Sm)
+    SeerButton("Decline", {
+        scope.launch { activity.friendsTabAct({ activity.api.friendAnswer(request.id, false) }, errorState) }
+    }, variant = BtnVariant.Ghost, btnSize = BtnSize.Sm)
+}
+
+/** A sent request's action: cancel it, then reload. */
+@Composable
+internal fun friendRequestSentContent(scope: CoroutineScope, activity: LauncherActivity, request: FriendRequest, errorState: MutableState<String?>) {
+    SeerButton("Cancel", {
+        scope.launch { activity.friendsTabAct({ activity.api.cancelFriendRequest(request.id) }, errorState) }
+    }, variant = BtnVariant.Ghost, btnSize = BtnSize.Sm)
+}
+
+/** Sends a friend request by username; "friends" when it made a friendship. */
+internal fun addFriend(activity: LauncherActivity, name: String): String = activity.api.sendFriendRequest(name)
+
+internal fun friendsTabName(state: MutableState<String>): String = state.value
+internal fun setFriendsTabName(state: MutableState<String>, value: String) { state.value = value }
+internal fun friendsTabMsg(state: MutableState<String?>): String? = state.value
+internal fun setFriendsTabMsg(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun friendsTabError(state: MutableState<String?>): String? = state.value
+internal fun setFriendsTabError(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun friendsTabAdding(state: MutableState<Boolean>): Boolean = state.value
+internal fun setFriendsTabAdding(state: MutableState<Boolean>, value: Boolean) { state.value = value }

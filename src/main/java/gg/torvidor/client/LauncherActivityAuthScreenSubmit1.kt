@@ -12,7 +12,7 @@ internal class LauncherActivityAuthScreenSubmit1(
     private val passwordState: MutableState<String>, private val needCodeState: MutableState<Boolean>,
     private val codeState: MutableState<String>, private val errorState: MutableState<String?>,
     private val busyState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The outer finally clears busyState on every exit: success, failure, or a request for a code.
      */

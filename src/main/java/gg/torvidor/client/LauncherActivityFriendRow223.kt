@@ -1,11 +1,8 @@
 package gg.torvidor.client
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 
 /**
  * Menu content for a friend row. It holds the open state so the item can close the menu.
@@ -14,20 +11,9 @@ import androidx.compose.runtime.traceEventStart
 internal class LauncherActivityFriendRow223(
     private val onRemove: () -> Unit,
     private val openState: MutableState<Boolean>,
-) : (ColumnScope, Composer?, Int) -> Unit {
-    override fun invoke(columnScope: ColumnScope, composer: Composer?, changed: Int) {
-        // The body is skipped only when changed masked by 0x11 equals 16 and the composer is
-        // skipping.
-        if ((changed and 0x11) == 16 && composer!!.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                1698356856, changed, -1,
-                "gg.torvidor.client.LauncherActivity.FriendRow.<anonymous>.<anonymous>.<anonymous> (LauncherActivity.kt:1144)",
-            )
-        }
+) {
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
         SeerMenuItem(
             "Remove friend",
             {
@@ -37,11 +23,7 @@ internal class LauncherActivityFriendRow223(
                 onRemove()
             },
             "trash",
-            null, false, true, false, null,
-            composer, 196998, 216,
+            destructive = true,
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Runs the action off the main thread, then reloads the friend list; failures end up in the error state.
-private suspend fun LauncherActivity.friendsTabAct(
+internal suspend fun LauncherActivity.friendsTabAct(
     block: () -> Unit,
     errorState: MutableState<String?>
 ) {

@@ -1,6 +1,6 @@
 package gg.torvidor.client
 
-private suspend fun LauncherActivity.homeTabNews(): List<NewsItem> =
+internal suspend fun LauncherActivity.homeTabNews(): List<NewsItem> =
     try {
         api.news()
     } catch (

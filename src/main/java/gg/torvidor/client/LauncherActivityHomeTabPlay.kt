@@ -23,14 +23,14 @@ internal suspend fun LauncherActivity.playHomeTab(
     // success or failure.
     try {
         statusState.value = "Checking account..."
-        val usable = withContext(Dispatchers.IO) { checkAccount(account) }
+        val usable = withContext(Dispatchers.IO) { ensureFreshAccount(account) }
         // Only a changed account is saved and passed up, so an unchanged one costs no write.
         if (usable != account) { store.saveAccount(usable); onAccountChange(usable) }
         statusState.value = null
         val release = installer.install(mc) { progressState.value = it }
         if (store.settings().optionsDirty) {
             val settings = store.settings()
-            withContext(Dispatchers.IO) { saveSettings(settings) }
+            withContext(Dispatchers.IO) { writeLaunchOptions(this@playHomeTab, settings) }
             // Cleared only after the write returns, so a failed write keeps the flag set and the
             // next launch retries it.
             store.setOptionsDirty(false)
@@ -46,15 +46,15 @@ internal suspend fun LauncherActivity.playHomeTab(
                 ?.toIntOrNull()
         }.getOrNull()
         if (forcedRd != null && forcedRd in 2..32) {
-            withContext(Dispatchers.IO) { applyRenderDistance(forcedRd) }
+            withContext(Dispatchers.IO) { writeTestOptions(this@playHomeTab, forcedRd) }
         }
         statusState.value = "Connecting to Seer..."
         // Preview mode launches without fetching a code.
         val launch = if (preview) null
-        else withContext(Dispatchers.IO) { fetchCode() }
-        // Stamp lastPlayedSec on the selected profile.
+        else withContext(Dispatchers.IO) { fetchHandoffCode(this@playHomeTab) }
+        // Stamp lastPlayed (seconds) on the selected profile.
         profilesState.value =
-            profilesState.value.map { if (it.id == selected.id) it.copy(lastPlayedSec = System.currentTimeMillis() / 1000) else it }
+            profilesState.value.map { if (it.id == selected.id) it.copy(lastPlayed = System.currentTimeMillis() / 1000) else it }
         // Saved before starting the game, so the timestamp persists even if startGame throws.
         store.saveProfiles(profilesState.value)
         startGame(usable, mc, release.assetIndex, launch, settingsState.value.uiMode)

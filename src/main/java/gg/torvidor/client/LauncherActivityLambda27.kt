@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Suppress("ktlint:standard:no-wildcard-imports", "ktlint:standard:function-naming")
 class LauncherActivityLambda27(
-    private val function: Function0<Unit>, private val account: Account, private val state0: MutableState<*>,
+    private val function: Function0<Unit>, private val account: Account?, private val state0: MutableState<*>,
     private val state1: MutableState<*>, private val activity: LauncherActivity, private val profile: Profile,
     private val value: String, private val scope: CoroutineScope,
     private val callback: Function1<Any?, Unit>,

@@ -1,6 +1,6 @@
 package gg.torvidor.client
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * A variant of LauncherActivityLambda7 that also carries a nullable subtitle for
@@ -16,17 +16,14 @@ class LauncherActivityLambda63(
     private val action1: Function1<String, Unit>,
     private val action2: Function1<String, Unit>, private val action3: () -> Unit, private val action4: () -> Unit,
     private val value0: Int, private val value1: Int,
-) : (Composer?, Int) -> Unit {
-    /**
-     * composer and changed come from the caller. The captured value0 and value1 go just before
-     * them.
-     */
-    override fun invoke(composer: Composer?, changed: Int): Unit = LauncherActivity.recomposeProfileScreenWithSubtitle(
+) {
+    @Composable
+    operator fun invoke(): Unit = LauncherActivity.recomposeProfileScreenWithSubtitle(
         activity, profile, text, list,
         otherList, flag, label,
         progress, subtitle, action0,
         action1, action2,
         action3, action4, value0,
-        value1, composer, changed,
+        value1,
     )
 }

@@ -1,6 +1,6 @@
 package gg.torvidor.client
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Same fields as LauncherActivityLambda63 without subtitle. progress may be null.
@@ -13,16 +13,13 @@ class LauncherActivityLambda7(
     private val action1: Function1<String, Unit>, private val action2: Function1<String, Unit>,
     private val action3: () -> Unit, private val action4: () -> Unit,
     private val value0: Int, private val value1: Int,
-) : (Composer?, Int) -> Unit {
-    /**
-     * composer and changed are forwarded as received, after the captured value0 and value1.
-     */
-    override fun invoke(composer: Composer?, changed: Int): Unit = LauncherActivity.recomposeProfileScreen(
+) {
+    @Composable
+    operator fun invoke(): Unit = LauncherActivity.recomposeProfileScreen(
         activity, profile, text,
         list, otherList, flag,
         label, progress, action0,
         action1, action2, action3,
         action4, value0, value1,
-        composer, changed,
     )
 }

@@ -39,8 +39,8 @@ internal class LockerItemContent(
     private val scope: CoroutineScope,
     private val activity: LauncherActivity,
     private val busyDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<Any?>,
-    private val mineDelegate: MutableState<Any?>
+    private val errorDelegate: MutableState<String?>,
+    private val mineDelegate: MutableState<MyCosmetics?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
@@ -64,7 +64,7 @@ internal class LockerItemContent(
         // equipped is a key so the action is rebuilt when the state flips; a stale value would
         // send the opposite change.
         val onClick = remember(scope, activity, cosmetic, equipped) {
-            LockerTabClickAction(
+            EquipClickAction(
                 scope,
                 busyDelegate,
                 errorDelegate,

@@ -18,7 +18,7 @@ suspend fun LauncherActivity.finishMicrosoftSignIn(
     try {
         // The exchange runs on the IO dispatcher; saving and onLinked resume on the caller's
         // context.
-        val account = withContext(Dispatchers.IO) { exchangeCodeForAccount(code, req) }
+        val account = withContext(Dispatchers.IO) { completeMicrosoftLogin(code, req) }
         store.saveAccount(account)
         onLinked(account)
     } catch (e: Exception) {

@@ -280,7 +280,7 @@ object MsAuth {
         return Account(
             name = name,
             uuid = uuid,
-            mcToken = mc.first,
+            mcAccessToken = mc.first,
             mcExpiresAtMs = System.currentTimeMillis() + mc.second * 1000,
             msaRefreshToken = msa.refreshToken,
         )

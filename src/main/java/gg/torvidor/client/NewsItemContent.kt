@@ -3,7 +3,7 @@ package gg.torvidor.client
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class NewsItemContent(
+internal class NewsItemContent(
     val items: List<NewsItem>,
     val activity: LauncherActivity,
 ) {

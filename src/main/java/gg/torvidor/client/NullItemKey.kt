@@ -3,6 +3,6 @@ package gg.torvidor.client
 /**
  * Gives every item a null key, so no item has its own key.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

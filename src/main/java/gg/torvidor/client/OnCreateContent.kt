@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 class OnCreateContent(
     private val activity: LauncherActivity
-) : Function2<androidx.compose.runtime.Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(composer: androidx.compose.runtime.Composer, changed: Int) { activity.Root() }
+    operator fun invoke() { activity.Root() }
 }

@@ -1,7 +1,14 @@
 package gg.torvidor.client
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 
 object Seer {
@@ -10,11 +17,11 @@ object Seer {
      */
     val Chrome = Color(0xFF0D0E12)
     val Bg = Color(0xFF16171C)
-    val Panel = Color(0xFF1D1F25)
-    val Raised = Color(0xFF25272E)
+    val panel = Color(0xFF1D1F25)
+    val raised = Color(0xFF25272E)
     val RaisedHi = Color(0xFF2F323A)
     val Line = Color(0xFF2A2C33)
-    val Primary = Color(0xFF1DB954)
+    val primary = Color(0xFF1DB954)
     val PrimaryHi = Color(0xFF22C55E)
     val PrimaryInk = Color(0xFF04140A)
     val Accent = Color(0xFF4CC2FF)
@@ -23,18 +30,18 @@ object Seer {
     val Highlight = Color(0xFF9BE7FF)
     val Chevron = Color(0xFFEAF6FF)
     val Text = Color(0xFFF2F3F5)
-    val Muted = Color(0xFF9B9FAB)
-    val Subtle = Color(0xFF646875)
+    val muted = Color(0xFF9B9FAB)
+    val subtle = Color(0xFF646875)
     /**
      * This has the same value as PrimaryHi, but changing one leaves the other unchanged.
      */
-    val Success = Color(0xFF22C55E)
-    val Danger = Color(0xFFEF4444)
-    val Warning = Color(0xFFF5A524)
+    val success = Color(0xFF22C55E)
+    val danger = Color(0xFFEF4444)
+    val warning = Color(0xFFF5A524)
     val FocusLine = Color(0xFF3A3E4A)
 
-    val Ctl = RoundedCornerShape(8.dp)   // controls
-    val Card = RoundedCornerShape(12.dp)
+    val ctl = RoundedCornerShape(8.dp)   // controls
+    val card = RoundedCornerShape(12.dp)
     val R6 = RoundedCornerShape(6.dp)
 
     // Animation durations in milliseconds.
@@ -44,4 +51,18 @@ object Seer {
      */
     const val POP_MS = 120
 
+}
+
+/** Grows in from 96 % over [Seer.POP_MS] when first shown. */
+fun Modifier.popIn(): Modifier = composed {
+    val scale = remember { Animatable(0.96f) }
+    LaunchedEffect(Unit) { scale.animateTo(1f, tween(Seer.POP_MS)) }
+    graphicsLayer { scaleX = scale.value; scaleY = scale.value }
+}
+
+/** Fades in over [Seer.COLOR_MS] when first shown. */
+fun Modifier.fadeIn(): Modifier = composed {
+    val alpha = remember { Animatable(0f) }
+    LaunchedEffect(Unit) { alpha.animateTo(1f, tween(Seer.COLOR_MS)) }
+    graphicsLayer { this.alpha = alpha.value }
 }

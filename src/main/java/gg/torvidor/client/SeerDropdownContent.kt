@@ -49,7 +49,7 @@ internal class SeerDropdownContent(
                 onClick = remember(onPickProfile, p) { { onPickProfile(p); menuOpen.value = false } },
                 subtitle = p.minecraftVersion ?: "Latest",
                 selected = p.id == selected.id,
-                trailing = { ProfileTrailing(p, versions) },
+                trailing = { LaunchCover(p, versions) },
             )
         }
         MenuDivider()
@@ -59,12 +59,12 @@ internal class SeerDropdownContent(
         SeerMenuItem(
             label = "Profile options",
             onClick = remember(onEdit) { { menuOpen.value = false; onEdit() } },
-            leadingIcon = "sliders",
+            leading = "sliders",
         )
         SeerMenuItem(
             label = "New profile",
             onClick = remember(onNew) { { menuOpen.value = false; onNew() } },
-            leadingIcon = "plus-square",
+            leading = "plus-square",
         )
     }
 }

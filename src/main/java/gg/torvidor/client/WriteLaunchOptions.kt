@@ -1,7 +1,7 @@
 package gg.torvidor.client
 
 /** Seed renderDistance + guiScale from the settings before launch. */
-private suspend fun writeLaunchOptions(activity: LauncherActivity, settings: Settings) {
+internal suspend fun writeLaunchOptions(activity: LauncherActivity, settings: Settings) {
     // Writes only render distance and GUI scale; no other settings are passed.
     activity.installer.writeOptions(settings.renderDistance, settings.guiScale)
 }

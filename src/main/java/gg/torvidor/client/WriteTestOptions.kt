@@ -1,7 +1,7 @@
 package gg.torvidor.client
 
 /** Write a specific test render distance, keeping the stored GUI scale. */
-private suspend fun writeTestOptions(activity: LauncherActivity, testRd: Int) {
+internal suspend fun writeTestOptions(activity: LauncherActivity, testRd: Int) {
     // Takes the GUI scale from the store at call time, not from in-memory settings.
     activity.installer.writeOptions(testRd, activity.store.settings().guiScale)
 }
