@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,21 +24,21 @@ class CosmeticsSettingsTest : LauncherTest() {
         signIn()
         launch()
         click("Cosmetics")
-        waitFor("Ember Cape")
-        compose.onNodeWithText("Equipped").assertIsDisplayed()
-        compose.onNodeWithText("Back bling").assertIsDisplayed()
+        waitFor("Equipped")
+        compose.onNodeWithText("Ember Cape").assertIsDisplayed()
+        compose.onAllNodesWithText("Cape").assertCountEquals(2)
         click("Aurora Cape")
-        compose.waitUntil(5000) { SeerApi(store).myCosmetics().equipped["cape"] == "cape_aurora" }
-        waitFor("Tap to unequip")
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Aurora Cape") and hasText("Tap to unequip")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("cape_aurora", SeerApi(store).myCosmetics().equipped["cape"])
         compose.onAllNodesWithText("Tap to unequip").assertCountEquals(1)
         click("Tide Cape")
         waitFor("You don't own Tide Cape.")
         launch()
         click("Cosmetics")
-        waitFor("Aurora Cape")
+        waitFor("Tap to unequip")
         click("Aurora Cape")
-        compose.waitUntil(5000) { SeerApi(store).myCosmetics().equipped["cape"] == null }
-        compose.onNodeWithText("Equipped").assertDoesNotExist()
+        compose.waitUntil(5000) { compose.onAllNodesWithText("Equipped").fetchSemanticsNodes().isEmpty() }
+        assertNull(SeerApi(store).myCosmetics().equipped["cape"])
     }
 
     private fun pick(activity: LauncherActivity, file: File) {
@@ -62,6 +63,7 @@ class CosmeticsSettingsTest : LauncherTest() {
         for (name in listOf("Sildurs.zip", "basic.zip", "notes.txt")) File(dir, name).writeText(name)
         waitFor("No shader packs yet.")
         pick(activity, File(dir, "Sildurs.zip"))
+        waitFor("Sildurs.zip")
         pick(activity, File(dir, "basic.zip"))
         waitFor("basic.zip")
         val shown = compose.onAllNodesWithText(".zip", substring = true).fetchSemanticsNodes().map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text }

@@ -8,8 +8,23 @@ import org.junit.Test
 import org.libsdl.app.SDLSurface
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSystemProperties
 
+/** The process environment, which Robolectric does not keep: a map. */
+@Implements(Os::class)
+class ShadowEnv {
+    companion object {
+        val env = HashMap<String, String>()
+        @JvmStatic @Implementation fun setenv(name: String, value: String, overwrite: Boolean) { if (overwrite || name !in env) env[name] = value }
+        @JvmStatic @Implementation fun unsetenv(name: String) { env.remove(name) }
+        @JvmStatic @Implementation fun getenv(name: String): String? = env[name]
+    }
+}
+
+@Config(shadows = [ShadowEnv::class])
 class GameActivityTest : LauncherTest() {
     private fun start(handoff: String?) = Robolectric.buildActivity(GameActivity::class.java,
         Intent(context, GameActivity::class.java)

@@ -35,6 +35,7 @@ abstract class LauncherTest {
     }
 
     @After fun stopServer() {
+        scenario?.close()
         server.stop()
         System.clearProperty("debug.seer.http")
     }
