@@ -1,7 +1,10 @@
 package gg.torvidor.client
 
 import android.app.Application
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -56,8 +59,11 @@ abstract class LauncherTest {
         return activity
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) = try {
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" did not show on:\n" + compose.onAllNodes(isRoot()).printToString(), e)
+    }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 
