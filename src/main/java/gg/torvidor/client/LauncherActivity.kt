@@ -40,7 +40,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -65,7 +64,6 @@ import coil.compose.AsyncImage
 import java.io.File
 import java.time.Instant
 import java.time.OffsetDateTime
-import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -519,15 +517,22 @@ class LauncherActivity : ComponentActivity() {
         val s = settings.value
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             ViewTitle("Settings")
-            Text("Render distance: ${s.renderDistance} chunks", fontSize = 14.sp)
-            Slider(s.renderDistance.toFloat(), { update(s.copy(renderDistance = it.roundToInt())) }, valueRange = 2f..32f, steps = 29)
-            Text("GUI scale: ${if (s.guiScale == 0) "Auto" else s.guiScale}", fontSize = 14.sp)
-            Slider(s.guiScale.toFloat(), { update(s.copy(guiScale = it.roundToInt())) }, valueRange = 0f..6f, steps = 5)
+            Stepper("Render distance: ${s.renderDistance} chunks", s.renderDistance, 2..32) { update(s.copy(renderDistance = it)) }
+            Stepper("GUI scale: ${if (s.guiScale == 0) "Auto" else s.guiScale}", s.guiScale, 0..6) { update(s.copy(guiScale = it)) }
             Text("Interface", fontSize = 14.sp)
             SeerTabs(s.uiMode, listOf("seer" to "Seer", "vanilla" to "Vanilla"), { update(s.copy(uiMode = it)) }, Modifier.fillMaxWidth())
             Spacer(Modifier.height(8.dp))
             Text("Shader packs", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             ShaderPacksSectionContent(picker, packs, this@LauncherActivity, dir, error)
+        }
+    }
+
+    @Composable
+    private fun Stepper(text: String, value: Int, range: IntRange, onChange: (Int) -> Unit) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(text, Modifier.weight(1f), fontSize = 14.sp)
+            SeerIconButton("minus", { if (value > range.first) onChange(value - 1) })
+            SeerIconButton("plus", { if (value < range.last) onChange(value + 1) })
         }
     }
 

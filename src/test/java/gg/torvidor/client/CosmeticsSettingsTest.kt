@@ -3,14 +3,11 @@ package gg.torvidor.client
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertCountEquals
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -53,8 +50,7 @@ class CosmeticsSettingsTest : LauncherTest() {
         store.setOptionsDirty(false)
         var activity = launch()
         click("Settings")
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(16f) }
+        repeat(4) { compose.onAllNodesWithText("Plus")[0].performClick() }
         click("Vanilla")
         assertEquals(16, store.settings().renderDistance)
         assertEquals("vanilla", store.settings().uiMode)
