@@ -7,6 +7,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import java.io.File
 import java.io.IOException
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +72,17 @@ class RulesTest : LauncherTest() {
         options.writeText("lang:de_de\nrenderDistance:8\nguiScale:2\n")
         installer.writeOptions(16, 0)
         assertEquals(listOf("lang:de_de", "renderDistance:16", "guiScale:0"), options.readLines())
+    }
+
+    @Test fun installerOffersTheAndroidReleasesAndChecksItsCachedVersion() {
+        val installer = Installer(context)
+        assertEquals(listOf("26.3", "26.2", "26.1"), installer.supportedVersions())
+        server.filesDown = true
+        File(installer.versionDir("26.2").apply { mkdirs() }, "26.2.json").writeText("""{"assetIndex":{"id":"../26","sha1":"","url":""}}""")
+        assertEquals("bad asset index id", assertThrows(IOException::class.java) { runBlocking { installer.install("26.2") {} } }.message)
+        assertEquals("piston-meta 503", assertThrows(IOException::class.java) { runBlocking { installer.install("26.1") {} } }.message)
+        server.stop()
+        assertEquals(listOf("26.3"), installer.supportedVersions())
     }
 
     @Test fun downloadsAreHashCheckedAndRetriedUnlessRefused() {
