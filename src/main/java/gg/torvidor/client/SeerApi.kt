@@ -11,7 +11,7 @@ class SeerApi(private val store: Store, private val onSessionEnded: () -> Unit =
     /** The server wants a second-factor code; the message says why. */
     class TwoFactorRequired(msg: String) : Exception(msg)
 
-    class ApiException(val status: Int, msg: String) : Exception(msg)
+    class ApiException(msg: String) : Exception(msg)
 
     // Kept in memory too, so a logout started just before the store is cleared still has its token.
     @Volatile private var session: SeerSession? = null
@@ -21,7 +21,7 @@ class SeerApi(private val store: Store, private val onSessionEnded: () -> Unit =
     private fun body(res: Http.Response): JSONObject = runCatching { JSONObject(res.body) }.getOrElse { JSONObject() }
 
     private fun fail(res: Http.Response): Nothing =
-        throw ApiException(res.status, body(res).optString("message").ifEmpty { "Seer is unavailable (${res.status})" })
+        throw ApiException(body(res).optString("message").ifEmpty { "Seer is unavailable (${res.status})" })
 
     private fun keep(j: JSONObject): SeerSession = SeerSession(
         j.getString("access_token"), j.getString("refresh_token"),
@@ -42,7 +42,7 @@ class SeerApi(private val store: Store, private val onSessionEnded: () -> Unit =
     }
 
     private fun current(): SeerSession =
-        session ?: store.seerSession()?.also { session = it } ?: throw ApiException(401, "Sign in again.")
+        session ?: store.seerSession()?.also { session = it } ?: throw ApiException("Sign in again.")
 
     private fun refresh(old: SeerSession): SeerSession {
         val res = Http.postJson(url("/auth/refresh"), JSONObject().put("refresh_token", old.refreshToken).toString())
