@@ -346,7 +346,7 @@ class LauncherActivity : ComponentActivity() {
                     }
                 }
                 progress?.let { p ->
-                    Text("${p.stage} · ${p.done / 1024} of ${p.total / 1024} KB", color = Seer.muted, fontSize = 12.sp)
+                    ProgressLine(p)
                     LinearProgressIndicator({ if (p.total > 0) p.done.toFloat() / p.total else 0f }, Modifier.fillMaxWidth(), color = Seer.primary)
                 }
                 status?.let { Text(it, color = Seer.muted, fontSize = 13.sp) }
@@ -710,7 +710,7 @@ class LauncherActivity : ComponentActivity() {
                     SeerMenuItem("Minecraft $v", { action2(v.toString()) }, subtitle = if (otherList.any { it == v }) "Installed" else null,
                         selected = profile.minecraftVersion == v)
                 }
-                progress?.let { Text("${it.stage} · ${it.done / 1024} of ${it.total / 1024} KB", color = Seer.muted, fontSize = 12.sp) }
+                progress?.let { ProgressLine(it) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     SeerButton(label, action3, enabled = !flag && text.isNotBlank())
                     SeerButton("Delete profile", action4, variant = BtnVariant.Danger, enabled = !flag)
@@ -767,6 +767,11 @@ class LauncherActivity : ComponentActivity() {
         }
     }
 }
+
+/** An install's stage and how much of it is done. */
+@Composable
+private fun ProgressLine(p: Installer.Progress) =
+    Text("${p.stage} · ${p.done / 1024} of ${p.total / 1024} KB", color = Seer.muted, fontSize = 12.sp)
 
 /** An incoming request's actions: accept or decline, then reload. */
 @Composable
