@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -431,11 +432,7 @@ class LauncherActivity : ComponentActivity() {
 
     @Composable
     fun RequestRow(title: String, subtitle: String, actionContent: @Composable () -> Unit) {
-        Row(
-            Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(Seer.ctl).background(Seer.panel).padding(horizontal = 12.dp, vertical = 10.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
+        ListRow {
             SeerAvatar(title, null, 32.dp)
             Column(Modifier.weight(1f)) {
                 Text(title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -449,11 +446,7 @@ class LauncherActivity : ComponentActivity() {
     @Composable
     fun FriendRow(friend: Friend, actionContent: () -> Unit) {
         val open = remember { mutableStateOf(false) }
-        Row(
-            Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(Seer.ctl).background(Seer.panel).padding(horizontal = 12.dp, vertical = 10.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
+        ListRow {
             SeerAvatar(friend.name, friend.avatarUrl, 32.dp)
             Column(Modifier.weight(1f)) {
                 Text(friend.name, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -767,6 +760,15 @@ class LauncherActivity : ComponentActivity() {
         }
     }
 }
+
+/** A row of the friends list: avatar, text and actions on a panel. */
+@Composable
+private fun ListRow(content: @Composable RowScope.() -> Unit) = Row(
+    Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(Seer.ctl).background(Seer.panel).padding(horizontal = 12.dp, vertical = 10.dp),
+    horizontalArrangement = Arrangement.spacedBy(10.dp),
+    verticalAlignment = Alignment.CenterVertically,
+    content = content,
+)
 
 /** An install's stage and how much of it is done. */
 @Composable
