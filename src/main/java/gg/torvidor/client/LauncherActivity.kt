@@ -1,6 +1,6 @@
 /*
- * Chooses bundled artwork for the launcher's version cover and news cards, and formats timestamps
- * as short relative ages.
+ * The launcher's main window (LauncherActivity and its tabs), plus the helpers that choose bundled
+ * artwork for the version cover and news cards and format timestamps as short relative ages.
  */
 package gg.torvidor.client
 
@@ -143,6 +143,7 @@ class LauncherActivity : ComponentActivity() {
     fun onSeerSignedOut() {
         store.saveSeerSession(null)
         me.value = null
+        friends.value = null
         signedIn.value = false
     }
 
@@ -352,7 +353,7 @@ class LauncherActivity : ComponentActivity() {
                 }
                 status?.let { Text(it, color = Seer.muted, fontSize = 13.sp) }
                 error?.let { ErrorBox(it) }
-                SeerButton("Play", onPlay, Modifier.fillMaxWidth(), btnSize = BtnSize.Lg, icon = "play", loading = busy)
+                SeerButton("Launch", onPlay, Modifier.fillMaxWidth(), btnSize = BtnSize.Lg, icon = "play", loading = busy)
             }
         }
     }
@@ -400,6 +401,7 @@ class LauncherActivity : ComponentActivity() {
         val adding = remember { mutableStateOf(false) }
         val msg = remember { mutableStateOf<String?>(null) }
         val error = remember { mutableStateOf<String?>(null) }
+        val addError = remember { mutableStateOf<String?>(null) }
         val confirmRemove = remember { mutableStateOf<Friend?>(null) }
         val loaded = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
@@ -410,7 +412,7 @@ class LauncherActivity : ComponentActivity() {
         LazyColumn(
             Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp),
             content = LauncherActivityLambda20(friends.value ?: FriendsSnapshot(emptyList(), emptyList(), emptyList()),
-                tab, query, name, adding, msg, scope, this, error, confirmRemove, loaded),
+                tab, query, name, adding, msg, scope, this, error, confirmRemove, loaded, addError),
         )
         confirmRemove.value?.let { friend ->
             SeerModal("Remove friend?", { confirmRemove.value = null }, {
@@ -585,7 +587,7 @@ class LauncherActivity : ComponentActivity() {
                     val code = withContext(Dispatchers.IO) { MsAuth.requestDeviceCode() }
                     deviceCode.value = code
                     status.value = "Waiting for you to sign in…"
-                    val tokens = MsAuth.pollForToken(code)
+                    val tokens = withContext(Dispatchers.IO) { MsAuth.pollForToken(code) }
                     status.value = "Linking your account…"
                     val account = withContext(Dispatchers.IO) { MsAuth.completeLogin(tokens) }
                     activity.store.saveAccount(account)
@@ -728,7 +730,8 @@ class LauncherActivity : ComponentActivity() {
         fun friendsListContent(
             snapshot: FriendsSnapshot, tabState: MutableState<*>, queryState: MutableState<*>, name: MutableState<*>,
             adding: MutableState<*>, msg: MutableState<*>, scope: CoroutineScope, activity: LauncherActivity,
-            errorState: MutableState<*>, confirmRemove: MutableState<*>, loaded: MutableState<*>, list: LazyListScope,
+            errorState: MutableState<*>, confirmRemove: MutableState<*>, loaded: MutableState<*>, addError: MutableState<*>,
+            list: LazyListScope,
         ) {
             val tab = tabState as MutableState<String>
             val query = queryState as MutableState<String>
@@ -736,7 +739,7 @@ class LauncherActivity : ComponentActivity() {
             list.item { FriendsTabCountHeader(snapshot)(this) }
             list.item { FriendsTabTabs(snapshot, tab)(this) }
             list.item { SeerTextField(query.value, { query.value = it }, "Search friends", Modifier.fillMaxWidth().padding(bottom = 8.dp)) }
-            list.item { with(FriendsAddSection(scope, activity, name as MutableState<String>, adding as MutableState<Boolean>, msg as MutableState<String?>, error)) { Content() } }
+            list.item { with(FriendsAddSection(scope, activity, name as MutableState<String>, adding as MutableState<Boolean>, msg as MutableState<String?>, addError as MutableState<String?>)) { Content() } }
             list.item { with(FriendsErrorItem(error)) { Content() } }
             val q = query.value.trim()
             val shown = if (tab.value == "requests") {

@@ -13,7 +13,7 @@ class LauncherActivityLambda20(
     private val snapshot: FriendsSnapshot, private val state0: MutableState<*>, private val state1: MutableState<*>,
     private val state2: MutableState<*>, private val state3: MutableState<*>, private val state4: MutableState<*>,
     private val scope: CoroutineScope, private val activity: LauncherActivity, private val state5: MutableState<*>,
-    private val state6: MutableState<*>, private val state7: MutableState<*>,
+    private val state6: MutableState<*>, private val state7: MutableState<*>, private val state8: MutableState<*>,
 ) : (LazyListScope) -> Unit {
     /**
      * The LazyListScope received at invocation goes last, after every captured value.
@@ -22,6 +22,6 @@ class LauncherActivityLambda20(
         snapshot, state0,
         state1, state2, state3,
         state4, scope, activity,
-        state5, state6, state7, listScope,
+        state5, state6, state7, state8, listScope,
     )
 }

@@ -29,6 +29,7 @@ class FriendsTest : LauncherTest() {
         type(1, "nobody")
         click("Send request")
         waitFor("No Seer user named nobody.")
+        compose.onNodeWithText("No Seer user named nobody.").assertIsDisplayed() // once: fails on two matches
         type(1, "sam")
         click("Send request")
         waitFor("Friend request sent to sam")

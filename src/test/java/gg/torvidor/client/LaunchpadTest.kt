@@ -57,8 +57,8 @@ class LaunchpadTest : LauncherTest() {
         signIn()
         linkAccount()
         val activity = launch()
-        waitFor("Play")
-        click("Play")
+        waitFor("Launch")
+        click("Launch")
         compose.waitUntil(20_000) { shadowOf(activity).peekNextStartedActivity() != null }
         val intent: Intent = shadowOf(activity).nextStartedActivity
         assertEquals(GameActivity::class.java.name, intent.component!!.className)
@@ -80,15 +80,15 @@ class LaunchpadTest : LauncherTest() {
     @Test fun playWithoutAnAccountAsksForOneAndWithoutTheFileHostSaysSo() {
         signIn()
         launch()
-        waitFor("Play")
-        click("Play")
+        waitFor("Launch")
+        click("Launch")
         waitFor("No Minecraft account is linked yet.")
         click("Close")
         linkAccount()
         server.filesDown = true
         launch()
-        waitFor("Play")
-        click("Play")
+        waitFor("Launch")
+        click("Launch")
         waitFor("Couldn't download the game files", substring = true, timeout = 30_000)
     }
 }
