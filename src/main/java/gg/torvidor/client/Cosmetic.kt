@@ -34,7 +34,7 @@ data class Cosmetic(
         /**
          * Treats both an empty value and the literal text "null" as absent.
          */
-        private fun parseUrl(json: JSONObject, key: String): String? =
+        internal fun parseUrl(json: JSONObject, key: String): String? =
             json.optString(key).takeIf { it.isNotEmpty() && it != "null" }
     }
 }

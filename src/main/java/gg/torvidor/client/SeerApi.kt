@@ -81,7 +81,7 @@ class SeerApi(private val store: Store, private val onSessionEnded: () -> Unit =
     fun news(): List<NewsItem> = call("/news").getJSONArray("items").objects().map {
         NewsItem(
             it.getString("id"), it.getString("title"), it.optString("summary"),
-            it.str("image_url"), it.str("link_url"), it.getString("published_at"),
+            Cosmetic.parseUrl(it, "image_url"), Cosmetic.parseUrl(it, "link_url"), it.getString("published_at"),
         )
     }
 
@@ -91,7 +91,8 @@ class SeerApi(private val store: Store, private val onSessionEnded: () -> Unit =
             FriendRequest(it.getString("id"), it.getString("user_id"), it.getString("name"))
         }
         val friends = j.getJSONArray("friends").objects().map {
-            Friend(it.getString("user_id"), it.getString("name"), it.optString("status", "offline"), it.str("server"), it.str("avatar_url"))
+            Friend(it.getString("user_id"), it.getString("name"), it.optString("status", "offline"), Cosmetic.parseUrl(it, "server"),
+                Cosmetic.parseUrl(it, "avatar_url"))
         }
         return FriendsSnapshot(friends, requests("incoming"), requests("outgoing"))
     }
@@ -124,6 +125,4 @@ class SeerApi(private val store: Store, private val onSessionEnded: () -> Unit =
     fun gameHandoffCode(): String = call("/game/handoff", JSONObject()).getString("code")
 
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
-
-    private fun JSONObject.str(key: String) = optString(key).takeIf { it.isNotEmpty() && it != "null" }
 }
