@@ -318,7 +318,7 @@ class LauncherActivity : ComponentActivity() {
         )
     }
 
-    /** The Launchpad's card: cover, profile and version picker, Play with its progress. */
+    /** The Launchpad's card: cover, profile and version picker, Launch with its progress. */
     @Composable
     fun HeroCard(
         selected: Profile, mc: String, profiles: List<Profile>, versions: List<String>, busy: Boolean, status: String?,

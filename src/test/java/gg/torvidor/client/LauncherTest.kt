@@ -46,7 +46,7 @@ abstract class LauncherTest {
     fun signIn(email: String = "alex@seer.example", password: String = "alex-pass-1", code: String? = "246810") =
         SeerApi(store).login(email, password, code)
 
-    /** A game account whose token is still fresh, so Play needs no sign-in chain. */
+    /** A game account whose token is still fresh, so Launch needs no sign-in chain. */
     fun linkAccount() = store.saveAccount(Account("SeerPlayer", "5eed0000-c0de-4a11-b0a7-d00dfeedbeef", "mc-token", System.currentTimeMillis() + 3_600_000, "refresh"))
 
     private var scenario: ActivityScenario<LauncherActivity>? = null
