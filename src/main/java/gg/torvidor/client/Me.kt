@@ -16,8 +16,9 @@ data class Me(
             // Either key is accepted, and minecraft_accounts wins when both exist. With neither
             // present, the account list is empty.
             val mc = o.optJSONArray("minecraft_accounts") ?: o.optJSONArray("minecraft")
-            // Prefer the small avatar, falling back to the full-size one.
-            val avatar = o.optString("avatar_url_small").ifEmpty { o.optString("avatar_url") }
+            // Prefer the small avatar, falling back to the full-size one when the small one is
+            // empty or null.
+            val avatar = Cosmetic.parseUrl(o, "avatar_url_small") ?: o.optString("avatar_url")
             // An avatar that is empty or the literal "null" string becomes null.
             return Me(
                 id = o.optString("id"),
