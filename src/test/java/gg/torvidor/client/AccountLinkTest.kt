@@ -46,7 +46,7 @@ class AccountLinkTest : LauncherTest() {
     @Test fun linksAGameAccountInTheBrowser() {
         openAccounts()
         click("Sign in with browser")
-        compose.waitUntil(5000) { webView() != null }
+        compose.waitUntil(5000) { compose.waitForIdle(); webView() != null }
         val web = webView()!!
         val answer = browserAnswer(shadowOf(web).lastLoadedUrl, mapOf("username" to "player@outlook.example", "password" to "mc-pass-1"))
         web.webViewClient.onPageStarted(web, answer, null)
@@ -57,12 +57,12 @@ class AccountLinkTest : LauncherTest() {
     @Test fun browserAnswersWithAWrongStateOrADenialShowTheirMessages() {
         openAccounts()
         click("Sign in with browser")
-        compose.waitUntil(5000) { webView() != null }
+        compose.waitUntil(5000) { compose.waitForIdle(); webView() != null }
         var web = webView()!!
         web.webViewClient.onPageStarted(web, "http://localhost:3160/auth?code=abc&state=forged", null)
         waitFor("Sign-in response did not match. Try again.")
         click("Sign in with browser")
-        compose.waitUntil(5000) { webView() != null }
+        compose.waitUntil(5000) { compose.waitForIdle(); webView() != null }
         web = webView()!!
         web.webViewClient.onPageStarted(web, browserAnswer(shadowOf(web).lastLoadedUrl, mapOf("deny" to "1")), null)
         waitFor("Sign-in was cancelled.")

@@ -1,7 +1,9 @@
 package gg.torvidor.client
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -14,19 +16,31 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import gg.torvidor.stub.AndroidKeyStoreStub
 import gg.torvidor.stub.StubServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Each test gets its own stand-in server, with the app's HTTP pointed at it. */
 @Config(qualifiers = "w1024dp-h768dp")
 @RunWith(RobolectricTestRunner::class)
 abstract class LauncherTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Runs what is left on the main looper once the compose rule has torn down: a message dropped by
+    // the next test's reset would leave Compose's shared main dispatcher waiting for it for good.
+    @get:Rule(order = 0) val drainMainLooper = object : ExternalResource() {
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // Effects resume on the test's main thread, as on the app's; the rule's default dispatcher
+    // would resume them on IO threads, writing state while the screen is measured.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
     lateinit var server: StubServer
     val context: Application get() = ApplicationProvider.getApplicationContext()
     val store by lazy { Store(context) }
@@ -62,7 +76,7 @@ abstract class LauncherTest {
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) = try {
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("\"$text\" did not show on:\n" + compose.onAllNodes(isRoot()).printToString(), e)
+        throw AssertionError("\"$text\" did not show on:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
