@@ -28,6 +28,12 @@ class AccountLinkTest : LauncherTest() {
     private fun webView(v: View = ShadowDialog.getLatestDialog().window!!.decorView): WebView? =
         v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
+    /** The sign-in page's WebView, once the dialog shows it. */
+    private fun awaitWebView(): WebView {
+        compose.waitUntil(5000) { compose.waitForIdle(); webView() != null }
+        return webView()!!
+    }
+
     /** What a person does at the sign-in page: the form posted back, its redirect returned. */
     private fun browserAnswer(authorizeUrl: String, fields: Map<String, String>): String {
         val uri = Uri.parse(authorizeUrl)
@@ -46,8 +52,7 @@ class AccountLinkTest : LauncherTest() {
     @Test fun linksAGameAccountInTheBrowser() {
         openAccounts()
         click("Sign in with browser")
-        compose.waitUntil(5000) { compose.waitForIdle(); webView() != null }
-        val web = webView()!!
+        val web = awaitWebView()
         val answer = browserAnswer(shadowOf(web).lastLoadedUrl, mapOf("username" to "player@outlook.example", "password" to "mc-pass-1"))
         web.webViewClient.onPageStarted(web, answer, null)
         waitFor("SeerPlayer")
@@ -57,13 +62,11 @@ class AccountLinkTest : LauncherTest() {
     @Test fun browserAnswersWithAWrongStateOrADenialShowTheirMessages() {
         openAccounts()
         click("Sign in with browser")
-        compose.waitUntil(5000) { compose.waitForIdle(); webView() != null }
-        var web = webView()!!
+        var web = awaitWebView()
         web.webViewClient.onPageStarted(web, "http://localhost:3160/auth?code=abc&state=forged", null)
         waitFor("Sign-in response did not match. Try again.")
         click("Sign in with browser")
-        compose.waitUntil(5000) { compose.waitForIdle(); webView() != null }
-        web = webView()!!
+        web = awaitWebView()
         web.webViewClient.onPageStarted(web, browserAnswer(shadowOf(web).lastLoadedUrl, mapOf("deny" to "1")), null)
         waitFor("Sign-in was cancelled.")
     }
