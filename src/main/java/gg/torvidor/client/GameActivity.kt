@@ -26,7 +26,7 @@ class GameActivity : SDLActivity() {
 
         // Launcher version, API base and handoff code for the game. A blank or missing handoff
         // code clears any inherited value.
-        Os.setenv("SEER_LAUNCHER", "0.5.2", true)
+        Os.setenv("SEER_LAUNCHER", BuildConfig.VERSION_NAME, true)
         intent.getStringExtra(EXTRA_API_BASE)?.let { Os.setenv("SEER_API_BASE", it, true) }
         // Os.setenv returns Unit, which is non-null, so the elvis branch runs only when the extra
         // is missing or blank.

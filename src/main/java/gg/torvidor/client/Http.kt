@@ -35,7 +35,7 @@ object Http {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 30_000
-            setRequestProperty("User-Agent", "SeerClient-Android/0.5.2")
+            setRequestProperty("User-Agent", "SeerClient-Android/${BuildConfig.VERSION_NAME}")
             for ((k, v) in headers) setRequestProperty(k, v)
         }
 

@@ -46,7 +46,7 @@ class Installer(private val context: Context) {
                 }
             }
         }
-        found += "26.3" // always offered, even when the manifest is unreachable
+        found += BuildConfig.MC_VERSION // always offered, even when the manifest is unreachable
         return found.sortedWith { a, b -> compareVersions(b, a) } // newest first
     }
 

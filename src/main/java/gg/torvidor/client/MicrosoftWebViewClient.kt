@@ -19,7 +19,7 @@ class MicrosoftWebViewClient(
 
     // Catches the sign-in redirect and reports its result only once.
     fun intercept(url: String?): Boolean {
-        if (url?.startsWith("http://localhost:3160/auth") != true) return false
+        if (url?.startsWith(MsAuth.REDIRECT_URI) != true) return false
         // Both shouldOverrideUrlLoading and onPageStarted can see the same redirect; later hits
         // are still consumed but report nothing.
         if (done) return true
