@@ -48,8 +48,8 @@ class FriendsAddSection(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 SeerTextField(
-                    value = friendsTabName(name),
-                    onValueChange = { setFriendsTabName(name, it.take(32)) },
+                    value = name.value,
+                    onValueChange = { name.value = it.take(32) },
                     placeholder = "Seer username",
                     modifier = Modifier.weight(1f),
                     height = 36.dp,
@@ -60,41 +60,39 @@ class FriendsAddSection(
                     {
                         // Captured before launch so the result message names the user sent, even
                         // after the field is cleared.
-                        val target = friendsTabName(name).trim()
+                        val target = name.value.trim()
                         // Clear the previous outcome so only this attempt's result shows.
-                        setFriendsTabMsg(msg, null)
-                        setFriendsTabError(error, null)
-                        setFriendsTabAdding(adding, true)
+                        msg.value = null
+                        error.value = null
+                        adding.value = true
                         scope.launch {
                             try {
                                 // The network call runs off the main thread.
                                 val res = withContext(Dispatchers.IO) { addFriend(activity, target) }
                                 // A "friends" result means the friendship is now formed; any other
                                 // value counts as a sent request.
-                                setFriendsTabMsg(
-                                    msg,
+                                msg.value =
                                     if (res == "friends") "You and $target are now friends" else "Friend request sent to $target"
-                                )
                                 // Cleared only on success, so a failed name stays for retry.
-                                setFriendsTabName(name, "")
+                                name.value = ""
                                 activity.reloadFriends()
                             } catch (e: Exception) {
-                                setFriendsTabError(error, e.message)
+                                error.value = e.message
                             } finally {
                                 // Runs on success, failure and cancellation, so loading always
                                 // ends.
-                                setFriendsTabAdding(adding, false)
+                                adding.value = false
                             }
                         }
                     },
                     Modifier.height(36.dp),
                     BtnVariant.Primary,
                     BtnSize.Sm,
-                    loading = friendsTabAdding(adding),
-                    enabled = friendsTabName(name).isNotBlank(),
+                    loading = adding.value,
+                    enabled = name.value.isNotBlank(),
                 )
             }
-            friendsTabMsg(msg)?.let {
+            msg.value?.let {
                 Text(
                     it,
                     color = Seer.success,
@@ -102,7 +100,7 @@ class FriendsAddSection(
                     modifier = Modifier.padding(top = 6.dp),
                 )
             }
-            friendsTabError(error)?.let {
+            error.value?.let {
                 Text(
                     it,
                     color = Seer.danger,

@@ -10,6 +10,6 @@ import androidx.compose.runtime.MutableState
 class FriendsErrorItem(private val error: MutableState<String?>) {
     @Composable
     fun LazyItemScope.Content() {
-        friendsTabError(error)?.let { ErrorBox(it) }
+        error.value?.let { ErrorBox(it) }
     }
 }

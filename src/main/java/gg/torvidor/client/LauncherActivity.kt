@@ -797,12 +797,3 @@ internal fun friendRequestSentContent(scope: CoroutineScope, activity: LauncherA
 
 /** Sends a friend request by username; "friends" when it made a friendship. */
 internal fun addFriend(activity: LauncherActivity, name: String): String = activity.api.sendFriendRequest(name)
-
-internal fun friendsTabName(state: MutableState<String>): String = state.value
-internal fun setFriendsTabName(state: MutableState<String>, value: String) { state.value = value }
-internal fun friendsTabMsg(state: MutableState<String?>): String? = state.value
-internal fun setFriendsTabMsg(state: MutableState<String?>, value: String?) { state.value = value }
-internal fun friendsTabError(state: MutableState<String?>): String? = state.value
-internal fun setFriendsTabError(state: MutableState<String?>, value: String?) { state.value = value }
-internal fun friendsTabAdding(state: MutableState<Boolean>): Boolean = state.value
-internal fun setFriendsTabAdding(state: MutableState<Boolean>, value: Boolean) { state.value = value }
