@@ -745,17 +745,17 @@ class LauncherActivity : ComponentActivity() {
             val shown = if (tab.value == "requests") {
                 val incoming = snapshot.incoming.filter { it.name.contains(q, true) }
                 val outgoing = snapshot.outgoing.filter { it.name.contains(q, true) }
-                list.items(incoming.size, FriendsTabItemsDefault2({ it.id }, incoming), FriendsTabItemsDefault3(FriendsTabItemsDefault1, incoming)) {
-                    friendsTabItemsDefault4(it, incoming, activity, scope, error)
+                list.items(incoming.size, IncomingRequestKeyAt({ it.id }, incoming), IncomingRequestContentTypeAt(IncomingRequestContentType, incoming)) {
+                    incomingRequestItem(it, incoming, activity, scope, error)
                 }
-                list.items(outgoing.size, FriendsTabItemsDefault6({ it.id }, outgoing), FriendsTabItemsDefault7(FriendsTabItemsDefault5, outgoing)) {
-                    friendsTabItemsDefault8(it, outgoing, activity, scope, error)
+                list.items(outgoing.size, SentRequestKeyAt({ it.id }, outgoing), SentRequestContentTypeAt(SentRequestContentType, outgoing)) {
+                    sentRequestItem(it, outgoing, activity, scope, error)
                 }
                 incoming.size + outgoing.size
             } else {
                 val friends = snapshot.friends.filter { (tab.value != "online" || it.status != "offline") && it.name.contains(q, true) }
-                list.items(friends.size, FriendsTabItemsDefault10({ it.userId }, friends), FriendsTabItemsDefault11(FriendsTabItemsDefault9, friends)) {
-                    friendsTabItemsDefault12(it, friends, activity, confirmRemove as MutableState<Friend?>)
+                list.items(friends.size, FriendKeyAt({ it.userId }, friends), FriendContentTypeAt(FriendContentType, friends)) {
+                    friendItem(it, friends, activity, confirmRemove as MutableState<Friend?>)
                 }
                 friends.size
             }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun LazyItemScope.friendsTabItemsDefault12(
+internal fun LazyItemScope.friendItem(
     i: Int,
     items: List<Friend>,
     activity: LauncherActivity,

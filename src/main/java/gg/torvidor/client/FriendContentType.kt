@@ -3,6 +3,6 @@ package gg.torvidor.client
 /**
  * Gives every friend a null content type, whatever the friend.
  */
-internal object FriendsTabItemsDefault9 : (Friend) -> Nothing? {
+internal object FriendContentType : (Friend) -> Nothing? {
     override fun invoke(p1: Friend) = null
 }

@@ -3,7 +3,7 @@ package gg.torvidor.client
 /**
  * Returns the content type of items[i], which is null here.
  */
-internal class FriendsTabItemsDefault7(
+internal class SentRequestContentTypeAt(
     private val contentType: (FriendRequest) -> Nothing?,
     private val items: List<FriendRequest>
 ) : (Int) -> Nothing? {

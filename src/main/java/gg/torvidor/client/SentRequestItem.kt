@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun LazyItemScope.friendsTabItemsDefault4(
+internal fun LazyItemScope.sentRequestItem(
     i: Int,
     items: List<FriendRequest>,
     activity: LauncherActivity,
@@ -15,12 +15,12 @@ internal fun LazyItemScope.friendsTabItemsDefault4(
 ) {
     // Throws if i is outside items.
     val request = items[i]
-    // Incoming-request row; its action content receives the scope and errorState for its work.
+    // Sent-request row; its action content gets the same scope and errorState as incoming rows.
     activity.RequestRow(
         title = request.name,
-        subtitle = "Wants to be friends",
+        subtitle = "Request sent",
         actionContent = {
-            friendWantsContent(coroutineScope, activity, request, errorState)
+            friendRequestSentContent(coroutineScope, activity, request, errorState)
         }
     )
 }

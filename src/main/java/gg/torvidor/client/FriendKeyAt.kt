@@ -3,7 +3,7 @@ package gg.torvidor.client
 /**
  * Returns the key of items[i]; an out-of-range i throws.
  */
-internal class FriendsTabItemsDefault10(
+internal class FriendKeyAt(
     private val key: (Friend) -> String,
     private val items: List<Friend>
 ) : (Int) -> String {

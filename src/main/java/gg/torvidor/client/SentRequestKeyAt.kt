@@ -3,7 +3,7 @@ package gg.torvidor.client
 /**
  * Returns the key of items[i]; an out-of-range i throws.
  */
-internal class FriendsTabItemsDefault6(
+internal class SentRequestKeyAt(
     private val key: (FriendRequest) -> String,
     private val items: List<FriendRequest>
 ) : (Int) -> String {

@@ -3,6 +3,6 @@ package gg.torvidor.client
 /**
  * Gives every friend request a null content type, whatever the request.
  */
-internal object FriendsTabItemsDefault1 : (FriendRequest) -> Nothing? {
+internal object IncomingRequestContentType : (FriendRequest) -> Nothing? {
     override fun invoke(p1: FriendRequest) = null
 }

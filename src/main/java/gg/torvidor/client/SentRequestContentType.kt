@@ -3,6 +3,6 @@ package gg.torvidor.client
 /**
  * Gives every sent request a null content type, whatever the request.
  */
-internal object FriendsTabItemsDefault5 : (FriendRequest) -> Nothing? {
+internal object SentRequestContentType : (FriendRequest) -> Nothing? {
     override fun invoke(p1: FriendRequest) = null
 }

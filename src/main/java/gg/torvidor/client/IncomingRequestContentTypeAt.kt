@@ -3,7 +3,7 @@ package gg.torvidor.client
 /**
  * Returns the content type of items[i], which is null here.
  */
-internal class FriendsTabItemsDefault3(
+internal class IncomingRequestContentTypeAt(
     private val contentType: (FriendRequest) -> Nothing?,
     private val items: List<FriendRequest>
 ) : (Int) -> Nothing? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun LazyItemScope.friendsTabItemsDefault8(
+internal fun LazyItemScope.incomingRequestItem(
     i: Int,
     items: List<FriendRequest>,
     activity: LauncherActivity,
@@ -15,12 +15,12 @@ internal fun LazyItemScope.friendsTabItemsDefault8(
 ) {
     // Throws if i is outside items.
     val request = items[i]
-    // Sent-request row; its action content gets the same scope and errorState as incoming rows.
+    // Incoming-request row; its action content receives the scope and errorState for its work.
     activity.RequestRow(
         title = request.name,
-        subtitle = "Request sent",
+        subtitle = "Wants to be friends",
         actionContent = {
-            friendRequestSentContent(coroutineScope, activity, request, errorState)
+            friendWantsContent(coroutineScope, activity, request, errorState)
         }
     )
 }

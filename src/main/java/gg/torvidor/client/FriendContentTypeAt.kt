@@ -3,7 +3,7 @@ package gg.torvidor.client
 /**
  * Returns the content type of items[i], which is null here.
  */
-internal class FriendsTabItemsDefault11(
+internal class FriendContentTypeAt(
     private val contentType: (Friend) -> Nothing?,
     private val items: List<Friend>
 ) : (Int) -> Nothing? {
