@@ -187,7 +187,7 @@ class LauncherActivity : ComponentActivity() {
                 SeerButton("Sign in", {
                     busy.value = true
                     error.value = null
-                    scope.launch(block = LauncherActivityAuthScreenSubmit1(onSignedIn, this@LauncherActivity, email, password, needCode, code, error, busy))
+                    scope.launch(block = AuthScreenSubmit(onSignedIn, this@LauncherActivity, email, password, needCode, code, error, busy))
                 }, Modifier.fillMaxWidth(), loading = busy.value)
             }
         }
@@ -259,7 +259,7 @@ class LauncherActivity : ComponentActivity() {
         val loading = remember { mutableStateOf(false) }
         val deviceCode = remember { mutableStateOf<MsAuth.DeviceCode?>(null) }
         val scope = rememberCoroutineScope()
-        val onLinked: (Any?) -> Unit = { account.value = it as Account }
+        val onLinked: (Account) -> Unit = { account.value = it }
         SeerModal("Minecraft accounts", onDismiss, {
             val linked = account.value
             if (linked == null) SeerModalNote("No Minecraft account is linked yet.")(this)
@@ -280,13 +280,13 @@ class LauncherActivity : ComponentActivity() {
             error.value?.let { ErrorBox(it) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 SeerButton("Sign in with browser",
-                    LauncherActivityLambda12(error, status, busy, scope, request, onLinked, this@LauncherActivity, client, loading),
+                    BrowserSignInAction(error, status, busy, scope, request, onLinked, this@LauncherActivity, client, loading),
                     btnSize = BtnSize.Sm, enabled = !busy.value)
                 SeerButton("Use a code",
-                    LauncherActivityLambda17(error, status, scope, busy, onLinked, this@LauncherActivity, deviceCode, request, client),
+                    DeviceCodeSignInAction(error, status, scope, busy, onLinked, this@LauncherActivity, deviceCode, request, client),
                     variant = BtnVariant.Secondary, btnSize = BtnSize.Sm, enabled = !busy.value)
             }
-        }) { LauncherActivityAccountDialog1(onDismiss)(this) }
+        }) { AccountDialogButtons(onDismiss)(this) }
     }
 
     @Composable
@@ -313,8 +313,8 @@ class LauncherActivity : ComponentActivity() {
         val mc = selected.minecraftVersion ?: versions.value.firstOrNull() ?: BuildConfig.MC_VERSION
         LazyColumn(
             Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
-            content = LauncherActivityLambda27(openAccounts, account.value, profiles, versions, this, selected, mc, scope,
-                { account.value = it as Account }, busy, status, progress, error, settings, editing, news, installed, editName),
+            content = HomeTabContent(openAccounts, account.value, profiles, versions, this, selected, mc, scope,
+                { account.value = it }, busy, status, progress, error, settings, editing, news, installed, editName),
         )
     }
 
@@ -411,7 +411,7 @@ class LauncherActivity : ComponentActivity() {
         }
         LazyColumn(
             Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp),
-            content = LauncherActivityLambda20(friends.value ?: FriendsSnapshot(emptyList(), emptyList(), emptyList()),
+            content = FriendsListContent(friends.value ?: FriendsSnapshot(emptyList(), emptyList(), emptyList()),
                 tab, query, name, adding, msg, scope, this, error, confirmRemove, loaded, addError),
         )
         confirmRemove.value?.let { friend ->
@@ -459,7 +459,7 @@ class LauncherActivity : ComponentActivity() {
             }
             Box {
                 SeerIconButton("more", { open.value = true })
-                SeerPopupMenu(open, alignEnd = true) { LauncherActivityFriendRow223(actionContent, open)(this) }
+                SeerPopupMenu(open, alignEnd = true) { FriendRowMenuContent(actionContent, open)(this) }
             }
         }
     }
@@ -541,21 +541,16 @@ class LauncherActivity : ComponentActivity() {
     /** The shader packs in [dir], by name. */
     fun listPacks(dir: File): List<File> = dir.listFiles()?.sortedWith(PackNameComparator()) ?: emptyList()
 
-    @Suppress("UNCHECKED_CAST")
     companion object {
         /** Links a game account in the browser: the sign-in page in a WebView, its redirect caught by MicrosoftWebViewClient. */
-        fun onActionClick(
-            errorState: MutableState<*>, statusState: MutableState<*>, busyState: MutableState<*>, scope: CoroutineScope,
-            requestState: MutableState<*>, onLinked: (Any?) -> Unit, activity: LauncherActivity,
-            clientState: MutableState<*>, loadingState: MutableState<*>,
+        fun signInWithBrowser(
+            error: MutableState<String?>, status: MutableState<String?>, busy: MutableState<Boolean>, scope: CoroutineScope,
+            request: MutableState<MsAuth.AuthRequest?>, onLinked: (Account) -> Unit, activity: LauncherActivity,
+            client: MutableState<MicrosoftWebViewClient?>, loading: MutableState<Boolean>,
         ) {
-            val error = errorState as MutableState<String?>
-            val client = clientState as MutableState<MicrosoftWebViewClient?>
-            val status = statusState as MutableState<String?>
-            val busy = busyState as MutableState<Boolean>
             error.value = null
             val req = try { MsAuth.authRequest() } catch (e: MsAuth.AuthException) { error.value = e.message; return }
-            (requestState as MutableState<MsAuth.AuthRequest?>).value = req
+            request.value = req
             client.value = MicrosoftWebViewClient(req,
                 onError = { error.value = it; client.value = null },
                 onCode = { code ->
@@ -565,23 +560,19 @@ class LauncherActivity : ComponentActivity() {
                     scope.launch { activity.finishMicrosoftSignIn(code, req, error, status, busy, onLinked) }
                 },
                 onCancel = { client.value = null; error.value = "Sign-in was cancelled." },
-                loadingState as MutableState<Boolean>)
+                loading)
         }
 
         /** Links a game account with a device code that the user enters on another device. */
-        fun onAlternateActionClick(
-            errorState: MutableState<*>, statusState: MutableState<*>, scope: CoroutineScope, busyState: MutableState<*>,
-            onLinked: (Any?) -> Unit, activity: LauncherActivity, codeState: MutableState<*>,
-            requestState: MutableState<*>, clientState: MutableState<*>,
+        fun signInWithDeviceCode(
+            error: MutableState<String?>, status: MutableState<String?>, scope: CoroutineScope, busy: MutableState<Boolean>,
+            onLinked: (Account) -> Unit, activity: LauncherActivity, deviceCode: MutableState<MsAuth.DeviceCode?>,
+            request: MutableState<MsAuth.AuthRequest?>, client: MutableState<MicrosoftWebViewClient?>,
         ) {
-            val error = errorState as MutableState<String?>
-            val status = statusState as MutableState<String?>
-            val busy = busyState as MutableState<Boolean>
-            val deviceCode = codeState as MutableState<MsAuth.DeviceCode?>
             error.value = null
             busy.value = true
-            (clientState as MutableState<Any?>).value = null
-            (requestState as MutableState<Any?>).value = null
+            client.value = null
+            request.value = null
             scope.launch {
                 try {
                     val code = withContext(Dispatchers.IO) { MsAuth.requestDeviceCode() }
@@ -603,29 +594,26 @@ class LauncherActivity : ComponentActivity() {
         }
 
         /** The Launchpad: the hero card and the news, or the profile screen while one is edited. */
-        fun accountListContent(
-            openAccounts: () -> Unit, account: Account?, profilesState: MutableState<*>, versionsState: MutableState<*>,
-            activity: LauncherActivity, profile: Profile, mc: String, scope: CoroutineScope, onAccountChange: (Any?) -> Unit,
-            busy: MutableState<*>, status: MutableState<*>, progress: MutableState<*>, error: MutableState<*>,
-            settings: MutableState<*>, editingState: MutableState<*>, newsState: MutableState<*>,
-            installed: MutableState<*>, editName: MutableState<*>, list: LazyListScope,
+        fun homeTabContent(
+            openAccounts: () -> Unit, account: Account?, profiles: MutableState<List<Profile>>, versions: MutableState<List<String>>,
+            activity: LauncherActivity, profile: Profile, mc: String, scope: CoroutineScope, onAccountChange: (Account) -> Unit,
+            busy: MutableState<Boolean>, status: MutableState<String?>, progress: MutableState<Installer.Progress?>,
+            error: MutableState<String?>, settings: MutableState<Settings>, editing: MutableState<Profile?>,
+            newsState: MutableState<List<NewsItem>>, installed: MutableState<List<String>>, editName: MutableState<String>,
+            list: LazyListScope,
         ) {
-            val profiles = profilesState as MutableState<List<Profile>>
-            val versions = versionsState as MutableState<List<String>>
-            val editing = editingState as MutableState<Profile?>
-            val settingsState = settings as MutableState<Settings>
             val edited = editing.value
             if (edited != null) {
-                list.item { ProfileScreen(activity, edited, profiles, versions.value, installed.value as List<String>, busy.value as Boolean,
-                    progress.value as Installer.Progress?, editing, editName as MutableState<String>, settingsState) }
+                list.item { ProfileScreen(activity, edited, profiles, versions.value, installed.value, busy.value,
+                    progress.value, editing, editName, settings) }
                 return
             }
             list.item {
                 HomeTabHeroItem(activity, profile, mc, scope, account, { if (it == null) openAccounts() else onAccountChange(it) },
-                    profiles, versions, busy as MutableState<Boolean>, status as MutableState<String?>,
-                    progress as MutableState<Installer.Progress?>, error as MutableState<String?>, settingsState, editing)(this)
+                    profiles, versions, busy, status, progress, error, settings, editing)(this)
             }
-            val news = newsState.value as List<NewsItem>
+            val news = newsState.value
+            @Suppress("UNCHECKED_CAST")
             list.items(news.size, ItemKeyAt({ (it as NewsItem).id }, news) as (Int) -> Any, ItemContentTypeAt(NullItemKey, news)) {
                 NewsItemContent(news, activity)(this, it)
             }
@@ -657,32 +645,31 @@ class LauncherActivity : ComponentActivity() {
             val label = if (exists) "Save" else "Create profile"
             val subtitle = edited.lastPlayed.takeIf { it > 0 }?.let { "Last played " + relativeTime(Instant.ofEpochSecond(it).toString()) }
             if (subtitle == null) {
-                LauncherActivityLambda7(activity, edited, name.value, versions, installed, busy, label, progress,
+                ProfileScreenContent(activity, edited, name.value, versions, installed, busy, label, progress,
                     onBack, onName, onVersion, onSave, onDelete, 0, 0)()
             } else {
-                LauncherActivityLambda63(activity, edited, name.value, versions, installed, busy, label, progress, subtitle,
+                ProfileScreenContentWithSubtitle(activity, edited, name.value, versions, installed, busy, label, progress, subtitle,
                     onBack, onName, onVersion, onSave, onDelete, 0, 0)()
             }
         }
 
         @Composable
-        fun recomposeProfileScreen(
-            activity: LauncherActivity, profile: Profile, text: String, list: List<*>, otherList: List<*>, flag: Boolean,
-            label: String, progress: Installer.Progress?, action0: () -> Unit, action1: (String) -> Unit,
-            action2: (String) -> Unit, action3: () -> Unit, action4: () -> Unit, value0: Int, value1: Int,
-        ) = recomposeProfileScreenWithSubtitle(activity, profile, text, list, otherList, flag, label, progress, null,
-            action0, action1, action2, action3, action4, value0, value1)
+        fun profileScreenContent(
+            activity: LauncherActivity, profile: Profile, name: String, versions: List<String>, installed: List<String>, busy: Boolean,
+            label: String, progress: Installer.Progress?, onBack: () -> Unit, onName: (String) -> Unit,
+            onVersion: (String) -> Unit, onSave: () -> Unit, onDelete: () -> Unit, value0: Int, value1: Int,
+        ) = profileScreenContentWithSubtitle(activity, profile, name, versions, installed, busy, label, progress, null,
+            onBack, onName, onVersion, onSave, onDelete, value0, value1)
 
         /**
-         * The profile screen: [text] is the name being edited, [list] the versions and [otherList]
-         * the installed ones; the actions are back, rename, pick a version ("" for the latest), save
-         * and delete. [value0] and [value1] are kept from the screen's earlier form and unused.
+         * The profile screen: [name] is the name being edited; [onVersion] gets "" for the latest
+         * version. [value0] and [value1] are kept from the screen's earlier form and unused.
          */
         @Composable
-        fun recomposeProfileScreenWithSubtitle(
-            activity: LauncherActivity, profile: Profile, text: String, list: List<*>, otherList: List<*>, flag: Boolean,
-            label: String, progress: Installer.Progress?, subtitle: String?, action0: () -> Unit,
-            action1: (String) -> Unit, action2: (String) -> Unit, action3: () -> Unit, action4: () -> Unit,
+        fun profileScreenContentWithSubtitle(
+            activity: LauncherActivity, profile: Profile, name: String, versions: List<String>, installed: List<String>, busy: Boolean,
+            label: String, progress: Installer.Progress?, subtitle: String?, onBack: () -> Unit,
+            onName: (String) -> Unit, onVersion: (String) -> Unit, onSave: () -> Unit, onDelete: () -> Unit,
             value0: Int, value1: Int,
         ) {
             Column(
@@ -690,25 +677,25 @@ class LauncherActivity : ComponentActivity() {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    SeerIconButton("back", action0)
-                    LaunchCover(profile, otherList.map { it.toString() })
+                    SeerIconButton("back", onBack)
+                    LaunchCover(profile, installed)
                     Column {
                         ViewTitle(profile.name)
                         if (subtitle != null) Text(subtitle, color = Seer.muted, fontSize = 12.sp)
                     }
                 }
                 MenuLabel("Name")
-                SeerTextField(text, action1, "Profile name", Modifier.fillMaxWidth())
+                SeerTextField(name, onName, "Profile name", Modifier.fillMaxWidth())
                 MenuLabel("Version")
-                SeerMenuItem("Latest version", { action2("") }, subtitle = list.firstOrNull()?.toString(), selected = profile.minecraftVersion == null)
-                for (v in list) {
-                    SeerMenuItem("Minecraft $v", { action2(v.toString()) }, subtitle = if (otherList.any { it == v }) "Installed" else null,
+                SeerMenuItem("Latest version", { onVersion("") }, subtitle = versions.firstOrNull(), selected = profile.minecraftVersion == null)
+                for (v in versions) {
+                    SeerMenuItem("Minecraft $v", { onVersion(v) }, subtitle = if (v in installed) "Installed" else null,
                         selected = profile.minecraftVersion == v)
                 }
                 progress?.let { ProgressLine(it) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    SeerButton(label, action3, enabled = !flag && text.isNotBlank())
-                    SeerButton("Delete profile", action4, variant = BtnVariant.Danger, enabled = !flag)
+                    SeerButton(label, onSave, enabled = !busy && name.isNotBlank())
+                    SeerButton("Delete profile", onDelete, variant = BtnVariant.Danger, enabled = !busy)
                 }
             }
         }
@@ -728,18 +715,15 @@ class LauncherActivity : ComponentActivity() {
 
         /** The Friends tab's list: header, tabs, search, add friend, error, then the shown rows. */
         fun friendsListContent(
-            snapshot: FriendsSnapshot, tabState: MutableState<*>, queryState: MutableState<*>, name: MutableState<*>,
-            adding: MutableState<*>, msg: MutableState<*>, scope: CoroutineScope, activity: LauncherActivity,
-            errorState: MutableState<*>, confirmRemove: MutableState<*>, loaded: MutableState<*>, addError: MutableState<*>,
+            snapshot: FriendsSnapshot, tab: MutableState<String>, query: MutableState<String>, name: MutableState<String>,
+            adding: MutableState<Boolean>, msg: MutableState<String?>, scope: CoroutineScope, activity: LauncherActivity,
+            error: MutableState<String?>, confirmRemove: MutableState<Friend?>, loaded: MutableState<Boolean>, addError: MutableState<String?>,
             list: LazyListScope,
         ) {
-            val tab = tabState as MutableState<String>
-            val query = queryState as MutableState<String>
-            val error = errorState as MutableState<String?>
             list.item { FriendsTabCountHeader(snapshot)(this) }
             list.item { FriendsTabTabs(snapshot, tab)(this) }
             list.item { SeerTextField(query.value, { query.value = it }, "Search friends", Modifier.fillMaxWidth().padding(bottom = 8.dp)) }
-            list.item { with(FriendsAddSection(scope, activity, name as MutableState<String>, adding as MutableState<Boolean>, msg as MutableState<String?>, addError as MutableState<String?>)) { Content() } }
+            list.item { with(FriendsAddSection(scope, activity, name, adding, msg, addError)) { Content() } }
             list.item { with(FriendsErrorItem(error)) { Content() } }
             val q = query.value.trim()
             val shown = if (tab.value == "requests") {
@@ -755,11 +739,11 @@ class LauncherActivity : ComponentActivity() {
             } else {
                 val friends = snapshot.friends.filter { (tab.value != "online" || it.status != "offline") && it.name.contains(q, true) }
                 list.items(friends.size, FriendKeyAt({ it.userId }, friends), FriendContentTypeAt(FriendContentType, friends)) {
-                    friendItem(it, friends, activity, confirmRemove as MutableState<Friend?>)
+                    friendItem(it, friends, activity, confirmRemove)
                 }
                 friends.size
             }
-            if (shown == 0 && loaded.value == true) list.item { FriendsTabEmptyState(snapshot, query, tab)(this) }
+            if (shown == 0 && loaded.value) list.item { FriendsTabEmptyState(snapshot, query, tab)(this) }
         }
     }
 }

@@ -5,9 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-@Suppress("ktlint:standard:no-wildcard-imports", "ktlint:standard:function-naming")
-internal class LauncherActivityAuthScreenSubmit1(
-    private val onSignedIn: Function1<Me, Unit>,
+internal class AuthScreenSubmit(
+    private val onSignedIn: (Me) -> Unit,
     private val activity: LauncherActivity, private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>, private val needCodeState: MutableState<Boolean>,
     private val codeState: MutableState<String>, private val errorState: MutableState<String?>,

@@ -7,8 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Menu content for a friend row. It holds the open state so the item can close the menu.
  */
-@Suppress("ktlint:standard:no-wildcard-imports", "ktlint:standard:function-naming")
-internal class LauncherActivityFriendRow223(
+internal class FriendRowMenuContent(
     private val onRemove: () -> Unit,
     private val openState: MutableState<Boolean>,
 ) {
