@@ -484,10 +484,9 @@ class LauncherActivity : ComponentActivity() {
             error.value?.let { ErrorBox(it) }
             val items = catalog.value
             val m = mine.value ?: MyCosmetics(emptySet(), emptyMap())
-            @Suppress("UNCHECKED_CAST")
             LazyVerticalGrid(GridCells.Adaptive(150.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(items.size, LockerTabKeyLookup({ it.id }, items), LockerTabSpanLookup({ GridItemSpan(1) }, items),
-                    LockerItemContentType(LockerTabDefaultKey as (Any?) -> Any?, items)) {
+                    LockerItemContentType(LockerTabDefaultContentType, items)) {
                     LockerItemContent(items, m, scope, this@LauncherActivity, busy, error, mine)(this, it)
                 }
             }
@@ -614,7 +613,7 @@ class LauncherActivity : ComponentActivity() {
             }
             val news = newsState.value
             @Suppress("UNCHECKED_CAST")
-            list.items(news.size, ItemKeyAt({ (it as NewsItem).id }, news) as (Int) -> Any, ItemContentTypeAt(NullItemKey, news)) {
+            list.items(news.size, ItemKeyAt({ (it as NewsItem).id }, news) as (Int) -> Any, ItemContentTypeAt(NullContentType, news)) {
                 NewsItemContent(news, activity)(this, it)
             }
         }

@@ -34,18 +34,17 @@ import kotlinx.coroutines.CoroutineScope
 
 // One locker grid cell; tapping it equips or unequips the cosmetic.
 internal class LockerItemContent(
-    private val items: List<Any?>,
+    private val items: List<Cosmetic>,
     private val m: MyCosmetics,
     private val scope: CoroutineScope,
     private val activity: LauncherActivity,
-    private val busyDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>,
-    private val mineDelegate: MutableState<MyCosmetics?>
+    private val busyState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
+    private val mineState: MutableState<MyCosmetics?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
-        // Every entry in items must be a Cosmetic, or this cast throws.
-        val cosmetic: Cosmetic = items[index] as Cosmetic
+        val cosmetic: Cosmetic = items[index]
         // A slot with nothing equipped gives null here, so the tile shows as not equipped.
         val equipped: Boolean = m.equipped[cosmetic.slot] == cosmetic.id
         // The ring fades between primary and transparent over 100 ms, so equipping shows a short
@@ -59,19 +58,19 @@ internal class LockerItemContent(
             .clip(Seer.card)
             .background(Seer.panel)
             .border(2.dp, ringColor, Seer.card)
-        // While busyDelegate is true, taps on every tile are ignored.
-        val enabled: Boolean = !busyDelegate.value
+        // While busyState is true, taps on every tile are ignored.
+        val enabled: Boolean = !busyState.value
         // equipped is a key so the action is rebuilt when the state flips; a stale value would
         // send the opposite change.
         val onClick = remember(scope, activity, cosmetic, equipped) {
             EquipClickAction(
                 scope,
-                busyDelegate,
-                errorDelegate,
+                busyState,
+                errorState,
                 activity,
                 cosmetic,
                 equipped,
-                mineDelegate,
+                mineState,
             )
         }
         Column(tile.clickable(enabled = enabled, onClick = onClick)) {
