@@ -11,8 +11,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-// ===== Profile cover =====
-
 @Composable
 internal fun LaunchCover(profile: Profile, installed: List<String>) {
     // Without a set version, the first installed one picks the cover; with none installed,
