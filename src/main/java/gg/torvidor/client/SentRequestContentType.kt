@@ -4,5 +4,5 @@ package gg.torvidor.client
  * Gives every sent request a null content type, whatever the request.
  */
 internal object SentRequestContentType : (FriendRequest) -> Nothing? {
-    override fun invoke(p1: FriendRequest) = null
+    override fun invoke(request: FriendRequest) = null
 }
