@@ -612,8 +612,7 @@ class LauncherActivity : ComponentActivity() {
                     profiles, versions, busy, status, progress, error, settings, editing)(this)
             }
             val news = newsState.value
-            @Suppress("UNCHECKED_CAST")
-            list.items(news.size, ItemKeyAt({ (it as NewsItem).id }, news) as (Int) -> Any, ItemContentTypeAt(NullContentType, news)) {
+            list.items(news.size, ItemKeyAt({ (it as NewsItem).id }, news), ItemContentTypeAt(NullContentType, news)) {
                 NewsItemContent(news, activity)(this, it)
             }
         }
